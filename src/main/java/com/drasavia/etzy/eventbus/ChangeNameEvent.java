@@ -1,0 +1,9 @@
+package com.drasavia.etzy.eventbus;
+
+/**
+ * Empty marker event announcing that the name changed.
+ */
+public class ChangeNameEvent {
+    public ChangeNameEvent() {
+    }
+}
