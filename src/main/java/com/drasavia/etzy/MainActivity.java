@@ -78,6 +78,8 @@ import org.json.JSONObject;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
 
+import static com.drasavia.etzy.utils.ParseUtil.getHexBytes;
+
 public class MainActivity extends BaseActivity {
 
     private Context context = this;
@@ -1218,7 +1220,7 @@ public class MainActivity extends BaseActivity {
                     } else if (where == 2) {
                         carema_back.onCallBack(mImageUri.toString());
                     }
-                    photopath = mImageUri.toString().substring(8);
+                    photopath = mImageUri.toString().substring(7);
                 }
                 break;
             default:
@@ -1397,20 +1399,6 @@ public class MainActivity extends BaseActivity {
         mBluetoothLeService = null;
     }
 
-
-    //将String转换成16进制byte数组
-    private byte[] getHexBytes(String message) {
-        int len = message.length() / 2;
-        char[] chars = message.toCharArray();
-        String[] hexStr = new String[len];
-        byte[] bytes = new byte[len];
-        for (int i = 0, j = 0; j < len; i += 2, j++) {
-            hexStr[j] = "" + chars[i] + chars[i + 1];
-            bytes[j] = (byte) Integer.parseInt(hexStr[j], 16);
-        }
-        Log.i("发送的蓝牙指令16进制", "" + bytes);
-        return bytes;
-    }
 
 
     String oldresult = "";
@@ -1934,7 +1922,7 @@ public class MainActivity extends BaseActivity {
                 }
                 if (!mPlayDemoStopped) {
                     Log.e("BaseActivity", "sendEmptyMessageDelayed");
-                    mPlayDemoHandler.sendEmptyMessageDelayed(((msg.what + 1) % 2), delayTime);
+                    mPlayDemoHandler.sendEmptyMessageDelayed(msg.what + 1, delayTime);
                 }
             }
         }

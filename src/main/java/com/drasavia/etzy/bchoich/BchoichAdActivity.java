@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.drasavia.etzy.BaseActivity;
 import com.drasavia.etzy.R;
 import com.drasavia.etzy.globalKids.GlobalKidsChairPackageActivity;
+import com.drasavia.etzy.globalKids.GlobalKidsMainActivity;
 import com.drasavia.etzy.utils.SharedPrefUtil;
 
 import java.lang.ref.WeakReference;
@@ -53,7 +54,7 @@ public class BchoichAdActivity extends BaseActivity {
                 return;
             }
             if (msg.what == GO_BCHOICH_HOME) {
-                activity.startActivity(new Intent(activity, BchoichMainActivity.class));
+                activity.startActivity(new Intent(activity, GlobalKidsMainActivity.class));
                 activity.finish();
             } else if (msg.what == GO_BCHOICH_CHAIRPACKAGE) {
                 Intent intent = new Intent(activity, GlobalKidsChairPackageActivity.class);

@@ -123,7 +123,7 @@ public class GlobalKidsChangePhotoActivity extends GlobalBaseActivity {
     protected void initData() {
         vActionTitle.setText(getResources().getText(R.string.menu_change_photo));
 
-        ImageUtil.showBleAvatar(this, vUserPhoto);
+        DeviceHistoryManager.showBleAvatar(this, vUserPhoto);
 
         showSkin();
     }

@@ -60,7 +60,6 @@ import com.drasavia.etzy.globalKids.dialog.GlobalKidsTimeDialog;
 import com.drasavia.etzy.globalKids.dialog.OnAlertDialogClickListener;
 import com.drasavia.etzy.globalKids.dialog.OnAlertTimeDialogClickListener;
 import com.drasavia.etzy.utils.BeepUtils;
-import com.drasavia.etzy.utils.ImageUtil;
 import com.drasavia.etzy.utils.LanguageUtil;
 import com.drasavia.etzy.utils.SharedPrefUtil;
 import com.drasavia.etzy.utils.SystemUtil;
@@ -609,7 +608,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
 
     @Override
     protected void initData() {
-        ImageUtil.showBleAvatar(GlobalKidsMainActivity.this, vUserImage);
+        DeviceHistoryManager.showBleAvatar(GlobalKidsMainActivity.this, vUserImage);
         showSkin();
         boolean isMute = SharedPrefUtil.instance(GlobalKidsMainActivity.this).getBoolean("GB_VoiceMute", false);
         if (isMute) {
@@ -986,7 +985,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ChangeAvatarEvent event) {
-        ImageUtil.showBleAvatar(GlobalKidsMainActivity.this, vUserImage);
+        DeviceHistoryManager.showBleAvatar(GlobalKidsMainActivity.this, vUserImage);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1122,7 +1121,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
 
         if (success) {
             DeviceHistoryManager.setConnectedDeviceAddress(address);
-            ImageUtil.showBleAvatar(GlobalKidsMainActivity.this, vUserImage);
+            DeviceHistoryManager.showBleAvatar(GlobalKidsMainActivity.this, vUserImage);
             vUserName.setText(mCurrentConnectDeviceName);
             vUserName.setOnClickListener(null);
         }

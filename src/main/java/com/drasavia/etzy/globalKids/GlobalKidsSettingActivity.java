@@ -21,7 +21,6 @@ import com.drasavia.etzy.eventbus.ChangeAvatarEvent;
 import com.drasavia.etzy.eventbus.ChangeNameEvent;
 import com.drasavia.etzy.eventbus.ChangeSkinEvent;
 import com.drasavia.etzy.models.SeatInfo;
-import com.drasavia.etzy.utils.ImageUtil;
 import com.drasavia.etzy.utils.LanguageUtil;
 import com.drasavia.etzy.widget.CircleImageView;
 import com.drasavia.etzy.zxing.ScanActivity;
@@ -298,7 +297,7 @@ public class GlobalKidsSettingActivity extends GlobalBaseActivity {
     protected void initData() {
         vActionTitle.setText(getResources().getText(R.string.menu_setting));
 
-        ImageUtil.showBleAvatar(this, vUserPhoto);
+        DeviceHistoryManager.showBleAvatar(this, vUserPhoto);
 
         showSkin();
 
@@ -326,6 +325,6 @@ public class GlobalKidsSettingActivity extends GlobalBaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ChangeAvatarEvent avatarEvent) {
-        ImageUtil.showBleAvatar(this, vUserPhoto);
+        DeviceHistoryManager.showBleAvatar(this, vUserPhoto);
     }
 }

@@ -1,0 +1,75 @@
+package com.drasavia.etzy;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.drasavia.etzy.bchoich.BchoichAdActivity;
+import com.drasavia.etzy.constant.IConstant;
+import com.drasavia.etzy.globalKids.GlobalKidsAdActivity;
+import com.drasavia.etzy.globalKids.GlobalKidsChairPackageActivity;
+import com.drasavia.etzy.globalKids.GlobalKidsMainActivity;
+import com.drasavia.etzy.utils.SharedPrefUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The three starts of the manifest, as a user opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class StartsTest {
+
+    private Intent startedAfterTwoSeconds(Class<? extends android.app.Activity> start) {
+        ActivityController<? extends android.app.Activity> controller = Robolectric.buildActivity(start).setup();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertFalse(controller.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(controller.get().isFinishing());
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void bchoichStartOpensTheSeatHome() {
+        Intent next = startedAfterTwoSeconds(BchoichAdActivity.class);
+        assertEquals(GlobalKidsMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void globalKidsStartOpensThePackagePageUntilBabyInfoIsSaved() {
+        Intent next = startedAfterTwoSeconds(GlobalKidsAdActivity.class);
+        assertEquals(GlobalKidsChairPackageActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("TO_HOME", false));
+
+        SharedPrefUtil.instance(RuntimeEnvironment.getApplication())
+                .putString(IConstant.SP_BABY_INFO, "age:2,height:90,weight:13,gender:男孩");
+        next = startedAfterTwoSeconds(GlobalKidsAdActivity.class);
+        assertEquals(GlobalKidsMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void webStartLoadsItsPageAndBindsTheBluetoothService() {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.webkit.WebView page = (android.webkit.WebView) activity.webView.getView();
+        assertEquals("file:///android_asset/index.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        assertEquals(service, ReflectionHelpers.getField(activity, "mBluetoothLeService"));
+    }
+}
