@@ -875,6 +875,7 @@ public class MainActivity extends BaseActivity {
                 params.addBodyParameter("a", "setpic");
                 params.addBodyParameter("address", pic_up_id);
                 params.addBodyParameter("pic", new File(photopath));
+                params.setMultipart(true);
 
                 x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
                     @Override

@@ -1,7 +1,6 @@
 package com.drasavia.etzy;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -61,15 +60,9 @@ public class StartsTest {
 
     @Test
     public void webStartLoadsItsPageAndBindsTheBluetoothService() {
-        Application app = RuntimeEnvironment.getApplication();
-        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BluetoothLeService.class), service.onBind(null));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.webkit.WebView page = (android.webkit.WebView) activity.webView.getView();
-        assertEquals("file:///android_asset/index.html", shadowOf(page).getLastLoadedUrl());
-        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
-        assertEquals(service, ReflectionHelpers.getField(activity, "mBluetoothLeService"));
+        WebApp web = new WebApp();
+        assertEquals("file:///android_asset/index.html", shadowOf(web.page()).getLastLoadedUrl());
+        assertEquals(1, shadowOf(web.app).getBoundServiceConnections().size());
+        assertEquals(web.service, ReflectionHelpers.getField(web.activity, "mBluetoothLeService"));
     }
 }
