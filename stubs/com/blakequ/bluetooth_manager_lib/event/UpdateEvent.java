@@ -22,16 +22,4 @@ public class UpdateEvent {
         mObj = obj;
         mMsg = msg;
     }
-
-    public Type getType() {
-        return mType;
-    }
-
-    public Object getObj() {
-        return mObj;
-    }
-
-    public String getMsg() {
-        return mMsg;
-    }
 }

@@ -38,12 +38,9 @@ public class SystemUtil {
     }
 
     /**
-     * 申请的权限全部授予时返回 true；申请被取消（结果为空）时返回 false
+     * 申请的权限全部授予时返回 true（申请被另一申请挤掉、结果为空时也是 true，不再提示）
      */
     public static boolean verifyNecessaryPermissions(String[] permissions, int[] grantResults) {
-        if (grantResults.length == 0) {
-            return false;
-        }
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;

@@ -171,6 +171,10 @@ public class AsrManager {
     }
 
     private void listen() {
+        // 还没 initialize（权限结果先到）时只记下开关，onStart 会再开始
+        if (mRecognizer == null) {
+            return;
+        }
         mRecognizer.cancel();
         mRecognizer.startListening(mRecognizeIntent);
     }

@@ -1,0 +1,430 @@
+package com.drasavia.etzy;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Vibrator;
+import android.provider.MediaStore;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.drasavia.etzy.WebApp.SEAT;
+import static com.drasavia.etzy.utils.ParseUtil.getHexBytes;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The web app's bridge jobs (issue 6), driven as its page does, with the seat behind the Bluetooth shadows. */
+@RunWith(RobolectricTestRunner.class)
+public class WebAppJobsTest {
+
+    private static final String OTHER = "AA:BB:CC:DD:EE:FF";
+    private WebApp w;
+    private final List<String> mWrites = new ArrayList<>();
+
+    private String ask(String name, String data) {
+        return WebApp.answer(w.call(name, data));
+    }
+
+    private SharedPreferences sp() {
+        return w.app.getSharedPreferences("etzy", Context.MODE_PRIVATE);
+    }
+
+    private WebApp start(String... prefs) {
+        SharedPreferences.Editor e = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSharedPreferences("etzy", Context.MODE_PRIVATE).edit();
+        for (int i = 0; i < prefs.length; i += 2) {
+            e.putString(prefs[i], prefs[i + 1]);
+        }
+        e.commit();
+        return w = new WebApp();
+    }
+
+    /** Connects the seat and records, from then on, every write to it; other GATT events still reach the app. */
+    private void connectAndRecord() {
+        w.connectSeat("Seat");
+        final BluetoothGattCallback service = shadowOf(w.gatt).getGattCallback();
+        shadowOf(w.gatt).setGattCallback(new BluetoothGattCallback() {
+            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                service.onConnectionStateChange(g, status, state);
+            }
+
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                service.onServicesDiscovered(g, status);
+            }
+
+            public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+                service.onCharacteristicChanged(g, c);
+            }
+
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                mWrites.add(w.lastWritten());
+            }
+        });
+    }
+
+    private ShadowBluetoothAdapter adapter() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter());
+    }
+
+    private String spoken() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
+    }
+
+    private File avatar() {
+        return new File(w.activity.getExternalCacheDir(), SEAT.replace(":", "") + ".jpg");
+    }
+
+    private void back() {
+        w.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void languageSkinAndSeriesAreSavedAndAnswered() throws Exception {
+        start();
+        JSONObject a = new JSONObject(ask("NativeGetLanguage", ""));
+        assertEquals("none US US orange", a.getString("type") + " " + a.getString("language") + " "
+                + a.getString("local") + " " + a.getString("skin"));
+        assertEquals("success", ask("NativeSetLanguage", "TW"));
+        w.call("NativeSetSkin", "blue");
+        w.call("NativeSetSeries", "S3");
+        a = new JSONObject(ask("NativeGetLanguage", ""));
+        assertEquals("TW S3 TW US blue", a.getString("type") + " " + a.getString("series") + " "
+                + a.getString("language") + " " + a.getString("local") + " " + a.getString("skin"));
+    }
+
+    @Test
+    public void bluetoothStateIsAnsweredAndEnablingIsAsked() {
+        start();
+        assertEquals("true", ask("NativeBluetooth", ""));
+        adapter().setEnabled(false);
+        assertEquals("false", ask("NativeBluetooth", ""));
+        assertEquals("true", ask("NativeSetBluetooth", ""));
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
+                shadowOf(w.activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void scanAsksForLocationOnceThenListsNamedSeats() {
+        start("ConnectDevices", "[\"地址:" + SEAT + "名称:Mine\"]");
+        // the user turns down the location asked for at start
+        shadowOf(w.activity).receiveResult(shadowOf(w.app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        w.call("NativeScan", "");
+        ShadowActivity.PermissionsRequest asked = shadowOf(w.activity).getLastRequestedPermission();
+        assertEquals(147, asked.requestCode);
+        w.call("NativeScan", "");
+        assertSame(asked, shadowOf(w.activity).getLastRequestedPermission());
+        assertTrue(adapter().getLeScanCallbacks().isEmpty());
+
+        shadowOf(w.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        w.call("NativeScan", "");
+        BluetoothAdapter.LeScanCallback scan = adapter().getLeScanCallbacks().iterator().next();
+        String[][] found = {{SEAT, "SEAT-1"}, {OTHER, "SEAT-2"}, {"AA:BB:CC:DD:EE:00", null}};
+        for (String[] f : found) {
+            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(f[0]);
+            shadowOf(device).setName(f[1]);
+            scan.onLeScan(device, -60, new byte[0]);
+        }
+        assertEquals("[地址:" + SEAT + "名称:Mine, 地址:" + OTHER + "名称:SEAT-2]", ask("NativeStopScan", ""));
+        assertTrue(adapter().getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void connectSavesTheSeatAndAnswersItsStateOnceTheGattIsUp() {
+        start();
+        assertEquals("true", ask("NativeConnBluetooth", SEAT + ",Seat of Anna"));
+        assertEquals(SEAT + " Seat of Anna", sp().getString("SP_LAST_BLE_ADDRESS", "") + " "
+                + sp().getString("SP_LAST_BLE_NAME", ""));
+        assertEquals("[\"地址:" + SEAT + "名称:Seat of Anna\"]", sp().getString("ConnectDevices", ""));
+        assertEquals("0", ask("NativeStateLanya", ""));
+        assertEquals("disconnect", ask("NativeGetConnectDeviceName", ""));
+        w.connectSeat("Seat of Anna");
+        assertEquals("1", ask("NativeStateLanya", ""));
+        assertEquals("Seat of An", ask("NativeGetConnectDeviceName", ""));
+    }
+
+    @Test
+    public void seatsAreListedRenamedAndRemoved() throws Exception {
+        String mine = "地址:" + SEAT + "名称:Seat";
+        String other = "地址:" + OTHER + "名称:Other";
+        start("ConnectDevices", "[\"" + mine + "\",\"" + other + "\"]");
+        w.connectSeat("Seat");
+        assertTrue(avatar().getParentFile().mkdirs() | avatar().createNewFile());
+        JSONArray seats = new JSONArray(ask("NativeGetSeats", ""));
+        assertEquals(mine + "头像:" + avatar().getAbsolutePath(), seats.getString(0));
+        assertEquals(other + "头像:img/hp_head.png", seats.getString(1));
+
+        w.call("NativeUpdataLanya", "[\"地址:" + SEAT + "名称:Car\",\"" + other + "\"]");
+        assertEquals("Car", ask("NativeGetConnectDeviceName", ""));
+        assertEquals("Car", sp().getString("SP_LAST_BLE_NAME", ""));
+
+        Dialog shown = ShadowDialog.getLatestDialog();
+        w.call("NativeRemoveLanya", OTHER);
+        assertEquals("[\"地址:" + SEAT + "名称:Car\"]", sp().getString("ConnectDevices", ""));
+        assertSame(shown, ShadowDialog.getLatestDialog());
+        w.call("NativeRemoveLanya", SEAT);
+        assertEquals("[] ", sp().getString("ConnectDevices", "") + " " + sp().getString("SP_LAST_BLE_ADDRESS", "x"));
+        assertFalse(shadowOf(w.gatt).isConnected());
+        assertTrue(shown != ShadowDialog.getLatestDialog() && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("0", ask("NativeStateLanya", ""));
+    }
+
+    @Test
+    public void commandsWriteTheirBytesWithTheirRepeatsOnlyWhileConnected() {
+        start();
+        connectAndRecord();
+        String[] jobs = {"NativeSetLock 3C6806AE05FFFF0001 1", "NativeSetMem 3C6806AE01FFFE0101 1",
+                "NativeM1 3C6806AE01FFFE0001 1", "NativeM2 3C6806AE01FFFD0002 1", "NativeM3 3C6806AE01FFFB0004 1",
+                "NativeSeatLeft 3C6906AE01BFFF4000 2", "NativeSeatLeft_S 3C6906AE01BFFF0000 2",
+                "NativeSeatRight 3C6906AE01BFFF8000 2", "NativeSeatRight_S 3C6906AE01BFFF0000 2",
+                "NativeISOLeft 3C6906AE01EFFF1000 2", "NativeISOLeft_S 3C6906AE01EFFF0000 2",
+                "NativeISORight 3C6906AE01EFFF2000 2", "NativeISORight_S 3C6906AE01EFFF0000 2",
+                "NativeHClose 3C6906AE03FEFF2000 2", "NativeH1 3C6906AE03FEFF0100 2", "NativeH2 3C6906AE03FEFF0200 2",
+                "NativeH3 3C6906AE03FEFF0400 2", "NativeVClose 3C6906AE03FBFF0020 2",
+                "NativeV1 3C6906AE03FBFF0001 2", "NativeV2 3C6906AE03FBFF0002 2", "NativeV3 3C6906AE03FBFF0004 2"};
+        for (String job : jobs) {
+            String[] j = job.split(" ");
+            mWrites.clear();
+            w.call(j[0], j[1]);
+            assertEquals(job, Arrays.asList(j[1]), mWrites);
+            WebApp.idle(600);
+            assertEquals(job, Integer.parseInt(j[2]), mWrites.size());
+            assertEquals(job, j[1], mWrites.get(mWrites.size() - 1));
+        }
+        w.call("NativeRemoveLanya", SEAT);
+        mWrites.clear();
+        w.call("NativeH1", "");
+        w.call("NativeSetLock", "3C6806AE05FFFF0001");
+        WebApp.idle(600);
+        assertEquals(0, mWrites.size());
+    }
+
+    @Test
+    public void statusFrameIsAnsweredAsHexExceptJustAfterACommand() {
+        start();
+        w.connectSeat("Seat");
+        assertEquals("NoData", ask("NativeGetDataByLy", ""));
+        w.notifyFrame(getHexBytes("3D6906AE01BFFF4000"));
+        assertEquals("3D6906AE01BFFF4000", ask("NativeGetDataByLy", ""));
+        w.call("NativeM1", "");
+        WebApp.idle(2900);
+        assertEquals("", ask("NativeGetDataByLy", ""));
+        WebApp.idle(100);
+        assertEquals("3D6906AE01BFFF4000", ask("NativeGetDataByLy", ""));
+    }
+
+    @Test
+    public void muteTogglesAndSilencesTheGreeting() {
+        start();
+        WebApp.idle(3500);
+        assertEquals("主人，您好！我们又见面啦，小沃很开心为您服务！", spoken());
+        assertEquals("MuteOff", ask("NativeGetMute", ""));
+        w.call("NativeSetMute", "");
+        assertEquals("MuteOn", ask("NativeGetMute", ""));
+        start();
+        WebApp.idle(3500);
+        assertNull(spoken());
+        w.call("NativeSetMute", "");
+        assertEquals("MuteOff", ask("NativeGetMute", ""));
+    }
+
+    @Test
+    public void backgroundImageIsSavedAndAnswered() {
+        start();
+        assertEquals("NoData", ask("NativeGetImg", ""));
+        w.call("NativeSaveImg", "img/bg_2.jpg");
+        assertEquals("img/bg_2.jpg", ask("NativeGetImg", ""));
+    }
+
+    @Test
+    public void adPageAndBackKey() {
+        start();
+        w.call("NativeToAd", "http://ad.example/a.html");
+        android.webkit.WebView ad = (android.webkit.WebView) w.activity.webviewshow.getView();
+        assertEquals("http://ad.example/a.html", shadowOf(ad).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, w.activity.webviewshow.getVisibility());
+        assertEquals(View.GONE, w.activity.webView.getVisibility());
+        back();
+        assertEquals(View.GONE, w.activity.webviewshow.getVisibility());
+        assertEquals(View.VISIBLE, w.activity.webView.getVisibility());
+
+        shadowOf(w.page()).pushEntryToHistory("file:///android_asset/index.html");
+        shadowOf(w.page()).pushEntryToHistory("file:///android_asset/index.html#seats");
+        back();
+        Intent home = shadowOf(w.app).getNextStartedActivity();
+        assertTrue(home.getAction().equals(Intent.ACTION_MAIN) && home.hasCategory(Intent.CATEGORY_HOME));
+        w.call("NativeBack", "can_go");
+        back();
+        assertEquals(1, shadowOf(w.page()).getGoBackInvocations());
+    }
+
+    @Test
+    public void linksOpenTheBrowserAndTheScanScreen() {
+        start();
+        w.call("NativeOpenUrl", "http://www.example.com/x");
+        Intent view = shadowOf(w.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " http://www.example.com/x", view.getAction() + " " + view.getData());
+        w.call("NativeToAgreement", "");
+        view = shadowOf(w.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " http://www.seatmaker.example/newsinfo/424902.html",
+                view.getAction() + " " + view.getData());
+        w.call("NativeToScanQRCode", "");
+        assertEquals(com.drasavia.etzy.zxing.ScanActivity.class.getName(),
+                shadowOf(w.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void albumAndCameraPhotosAreCroppedToTheSeatAvatar() throws Exception {
+        start();
+        w.connectSeat("Seat");
+        assertEquals("img/hp_head.png", ask("NativeGetHeadIcon", ""));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowActivity activity = shadowOf(w.activity);
+        String cropped = Uri.fromFile(avatar()).toString();
+        for (String job : new String[]{"NativePhoto", "NativeCamera"}) {
+            w.call(job, SEAT);
+            ShadowActivity.IntentForResult pick = activity.getNextStartedActivityForResult();
+            assertEquals(job.equals("NativePhoto") ? Intent.ACTION_PICK : MediaStore.ACTION_IMAGE_CAPTURE,
+                    pick.intent.getAction());
+            Uri photo = job.equals("NativePhoto") ? Uri.parse("content://media/external/images/media/7")
+                    : (Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            activity.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+            ShadowActivity.IntentForResult crop = activity.getNextStartedActivityForResult();
+            assertEquals(photo, crop.intent.getData());
+            assertEquals(cropped, crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
+            activity.receiveResult(crop.intent, Activity.RESULT_OK, null);
+            assertEquals(cropped, WebApp.answer(shadowOf(w.page()).getLastLoadedUrl()));
+        }
+        assertTrue(avatar().getParentFile().mkdirs() | avatar().createNewFile());
+        assertEquals(avatar().getAbsolutePath(), ask("NativeGetHeadIcon", ""));
+    }
+
+    @Test
+    public void companyLogosFollowTheSavedCompany() {
+        String[][] companies = {
+                {"AQY10002", "img/hp_logo_b.png", "img/hp_logo_b.png", "img/home_ad_foru.png"},
+                {"AQY10003", "img/hp_logo_a.png", "img/ab_logo_a.png", "img/home_ad_foru.png"},
+                {"AQY10005", "img/hp_logo_babycabin.png", "img/ab_logo_babycabin.png", "img/home_ad_babycabin.jpg"}};
+        for (String[] c : companies) {
+            start("SP_COMPANY", c[0]);
+            assertEquals(Arrays.asList(c), Arrays.asList(ask("NativeGetCompanyLogo", "company"),
+                    ask("NativeGetCompanyLogo", "home"), ask("NativeGetCompanyLogo", "about"),
+                    ask("NativeGetCompanyLogo", "ad")));
+        }
+        assertEquals("img/ad.jpg", ask("NativeGetAdInfo", ""));
+    }
+
+    @Test
+    public void demoStepsThroughEveryStepAndStops() {
+        start();
+        w.connectSeat("Seat");
+        w.call("NativeToDemo", "");
+        View panel = w.activity.findViewById(R.id.layout_demo);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        String[] steps = {"3C6906AE01BFFF8000", "3C6906AE01BFFF4000", "3C6906AE01EFFF2000", "3C6906AE01EFFF1000",
+                "3C6906AE03FEFF0100", "3C6906AE03FEFF0200", "3C6906AE03FEFF0400", "3C6906AE03FEFF2000",
+                "3C6906AE03FBFF0001", "3C6906AE03FBFF0002", "3C6906AE03FBFF0004", "3C6906AE03FBFF0020",
+                "3C6806AE01FFFE0001", "3C6806AE01FFF70000"};
+        for (int i = 0; i < steps.length; i++) {
+            WebApp.idle(i == 0 ? 1000 : i <= 4 ? 6500 : 3000);
+            assertEquals("step " + i, steps[i], w.lastWritten());
+            w.notifyFrame(getHexBytes("3D6906AE01BFFF0000")); // the seat's status keeps the heartbeat quiet
+        }
+        WebApp.idle(6500);
+        assertEquals("3D6906AE01BFFF0000", w.lastWritten());
+
+        connectAndRecord();
+        w.call("NativeToDemo", "");
+        WebApp.idle(1000);
+        w.activity.findViewById(R.id.tv_demo_state).performClick();
+        assertEquals(Arrays.asList("3C6906AE01BFFF8000", "3C6906AE03FEFF2000", "3C6906AE03FBFF0020",
+                "3C6806AE01FFF70000"), mWrites);
+        assertEquals(View.GONE, panel.getVisibility());
+        WebApp.idle(6500);
+        assertEquals("3C6906AE01BFFF0000", mWrites.get(mWrites.size() - 1));
+        assertEquals(5, mWrites.size());
+    }
+
+    @Test
+    public void heartbeatRescansAndReconnectsASilentSeat() {
+        start();
+        w.connectSeat("Seat");
+        WebApp.idle(29000);
+        w.notifyFrame(getHexBytes("3D6906AE01BFFF0000"));
+        WebApp.idle(1500);
+        assertTrue(adapter().getLeScanCallbacks().isEmpty());
+        WebApp.idle(10000);
+        assertTrue(shadowOf(w.gatt).isClosed());
+        BluetoothDevice seat = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SEAT);
+        adapter().getLeScanCallbacks().iterator().next().onLeScan(seat, -60, new byte[0]);
+        assertEquals(2, shadowOf(seat).getBluetoothGatts().size());
+        assertTrue(adapter().getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void disconnectAlertsOnceBeepsSpeaksAndReconnects() {
+        start();
+        w.connectSeat("Seat");
+        shadowOf(w.gatt).notifyDisconnection(SEAT);
+        WebApp.idle(0);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        Vibrator vibrator = (Vibrator) w.app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertEquals(w.app.getString(R.string.disconnect_bluetooth_msg), shadowOf(tts).getLastSpokenText());
+        assertEquals("1", ask("NativeStateLanya", ""));
+        shadowOf(w.gatt).notifyDisconnection(SEAT);
+        WebApp.idle(0);
+        assertEquals(1, shadowOf(tts).getSpokenTextList().size());
+        assertSame(alert, ShadowDialog.getLatestDialog());
+        assertEquals("1", ask("NativeStateLanya", ""));
+    }
+
+    @Test
+    public void pauseWritesTheStopCommands() {
+        start();
+        connectAndRecord();
+        w.controller.pause();
+        assertEquals(Arrays.asList("3C6906AE01BFFF0000", "3C6906AE01BFFF0000", "3C6906AE01EFFF0000",
+                "3C6906AE01EFFF0000"), mWrites);
+    }
+
+    @Test
+    public void testButtonClicksHeat1OnThePage() {
+        start();
+        w.activity.findViewById(R.id.btn_test).performClick();
+        assertEquals("javascript:performViewClick('heat_1')", shadowOf(w.page()).getLastLoadedUrl());
+    }
+}
