@@ -22,8 +22,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Connects to devices by address, discovers their services once connected and applies the
- * subscribe data when asked. State changes go to the ConnectStateListeners and every GATT event
+ * Connects to one device at a time by address (connecting another lets the one held go, with no
+ * events from it after), discovers its services once connected and applies the subscribe data when asked. State changes go to the ConnectStateListeners and every GATT event
  * to the callback set with setBluetoothGattCallback, all on the main thread.
  */
 public class BluetoothConnectManager {
@@ -37,7 +37,7 @@ public class BluetoothConnectManager {
     private final Context mContext;
     private final BluetoothAdapter mBluetoothAdapter;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    // one GATT per address, from connect until disconnect
+    // the GATT of the device held, from connect until disconnect
     private final Map<String, BluetoothGatt> mGattMap = new HashMap<>();
     private final List<ConnectStateListener> mStateListeners = new ArrayList<>();
     private final List<BluetoothSubScribeData> mSubscribeList = new ArrayList<>();
@@ -52,7 +52,7 @@ public class BluetoothConnectManager {
     private final BluetoothGattCallback mInnerCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
-            runOnMain(new Runnable() {
+            runOnMain(gatt, new Runnable() {
                 @Override
                 public void run() {
                     String address = gatt.getDevice().getAddress();
@@ -85,7 +85,7 @@ public class BluetoothConnectManager {
 
         @Override
         public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
-            runOnMain(new Runnable() {
+            runOnMain(gatt, new Runnable() {
                 @Override
                 public void run() {
                     if (mGattCallback != null) {
@@ -107,7 +107,7 @@ public class BluetoothConnectManager {
 
         @Override
         public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
-            runOnMain(new Runnable() {
+            runOnMain(gatt, new Runnable() {
                 @Override
                 public void run() {
                     if (mGattCallback != null) {
@@ -129,7 +129,7 @@ public class BluetoothConnectManager {
 
         @Override
         public void onDescriptorWrite(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, final int status) {
-            runOnMain(new Runnable() {
+            runOnMain(gatt, new Runnable() {
                 @Override
                 public void run() {
                     if (mGattCallback != null) {
@@ -182,6 +182,10 @@ public class BluetoothConnectManager {
         }
         if (mGattMap.containsKey(address)) {
             return true;
+        }
+        // one seat at a time: the one held before is let go first
+        for (String held : new ArrayList<>(mGattMap.keySet())) {
+            disconnect(held);
         }
         notifyState(address, ConnectState.CONNECTING);
         BluetoothGatt gatt = mBluetoothAdapter.getRemoteDevice(address)
@@ -287,7 +291,7 @@ public class BluetoothConnectManager {
 
     private void characteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic,
                                     final byte[] value, final int status) {
-        runOnMain(new Runnable() {
+        runOnMain(gatt, new Runnable() {
             @Override
             public void run() {
                 if (value != null) {
@@ -303,7 +307,7 @@ public class BluetoothConnectManager {
 
     private void characteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic,
                                        final byte[] value) {
-        runOnMain(new Runnable() {
+        runOnMain(gatt, new Runnable() {
             @Override
             public void run() {
                 // the value of this notification, even if a later one came meanwhile
@@ -323,12 +327,20 @@ public class BluetoothConnectManager {
         }
     }
 
-    // GATT callbacks come on a binder thread on a phone
-    private void runOnMain(Runnable runnable) {
+    // GATT callbacks come on a binder thread on a phone; those of a GATT let go are dropped
+    private void runOnMain(final BluetoothGatt gatt, final Runnable runnable) {
+        Runnable held = new Runnable() {
+            @Override
+            public void run() {
+                if (mGattMap.get(gatt.getDevice().getAddress()) == gatt) {
+                    runnable.run();
+                }
+            }
+        };
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
+            held.run();
         } else {
-            mHandler.post(runnable);
+            mHandler.post(held);
         }
     }
 }

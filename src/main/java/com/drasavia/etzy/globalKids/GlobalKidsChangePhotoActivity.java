@@ -162,7 +162,7 @@ public class GlobalKidsChangePhotoActivity extends GlobalBaseActivity {
                 intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                 ContentValues contentValues = new ContentValues(1);
-                contentValues.put(MediaStore.Images.Media.DATA, mPhotoFile.getAbsolutePath());
+                contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, mPhotoFile.getName());
                 pictureUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
             } else {
                 intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -18,7 +18,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -57,7 +59,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -500,6 +504,37 @@ public class GlobalKidsScreensTest {
         assertTrue(manage.isFinishing());
     }
 
+    @Test
+    public void switchingSeatsKeepsOnlyTheNewSeat() {
+        String other = "AA:BB:CC:DD:EE:01";
+        GlobalKidsMainActivity home = connectedHome();
+        BluetoothGatt first = gattOf(SEAT);
+        DeviceHistoryManager.replaceDevice(mApp, new SeatInfo("Car seat", other));
+        GlobalKidsManageSeatActivity manage = open(GlobalKidsManageSeatActivity.class);
+        RecyclerView list = manage.findViewById(R.id.recycler_view);
+        list.getChildAt(rows(list, R.id.tv_seat_name).indexOf("座椅：Car seat")).findViewById(R.id.rl_seat).performClick();
+        BluetoothGatt second = seatAnswers(other);
+        idle(3000);
+        seatNotifies(second, "3D68AA000002FF0104");
+        assertEquals("50%", text(home, R.id.tv_power));
+        idle(3000);
+
+        // the seat let go: its frames and its disconnect no longer reach the home
+        mWritten.clear();
+        seatNotifies(first, "3D68AA000003FF0202");
+        shadowOf(first).notifyDisconnection(SEAT);
+        idle(0);
+        assertEquals("50%", text(home, R.id.tv_power));
+        assertEquals(Collections.emptyList(), mWritten);
+        assertEquals("Car seat", text(home, R.id.tv_user_name));
+        touch(home.findViewById(R.id.gb_home_seat_left), MotionEvent.ACTION_DOWN);
+        assertEquals(CommandHex.SEAT_LEFT, hex(shadowOf(second).getLatestWrittenBytes()));
+
+        shadowOf(second).notifyDisconnection(other);
+        idle(0);
+        assertEquals(mApp.getString(R.string.ble_disconnected_desc), text(home, R.id.tv_user_name));
+    }
+
     // ---- 10. settings
 
     @Test
@@ -545,29 +580,38 @@ public class GlobalKidsScreensTest {
     // ---- 11. change photo
 
     @Test
-    public void changePhotoCropsAnAlbumPickIntoTheSeatAvatar() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws
+    public void changePhotoCropsAnAlbumPickOrACameraPhotoIntoTheSeatAvatar() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         GlobalKidsMainActivity home = connectedHome();
         GlobalKidsSettingActivity settings = open(GlobalKidsSettingActivity.class);
         GlobalKidsChangePhotoActivity photo = open(GlobalKidsChangePhotoActivity.class);
-        photo.findViewById(R.id.select_photo).performClick();
-        Intent pick = shadowOf(photo).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(photo).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        for (int button : new int[]{R.id.select_photo, R.id.select_camera}) {
+            photo.findViewById(button).performClick();
+            Intent pick = shadowOf(photo).getNextStartedActivityForResult().intent;
+            assertEquals(button == R.id.select_photo ? Intent.ACTION_PICK : MediaStore.ACTION_IMAGE_CAPTURE,
+                    pick.getAction());
+            Uri picture = button == R.id.select_photo ? Uri.parse("content://media/external/images/media/7")
+                    : (Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 
-        Intent crop = shadowOf(photo).getNextStartedActivityForResult().intent;
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        FileOutputStream out = new FileOutputStream(new File(output.getPath()));
-        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        shadowOf(photo).receiveResult(crop, Activity.RESULT_OK, null);
-        idle(0);
+            Intent crop = shadowOf(photo).getNextStartedActivityForResult().intent;
+            assertEquals("com.android.camera.action.CROP", crop.getAction());
+            assertEquals(picture, crop.getData());
+            Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            FileOutputStream out = new FileOutputStream(new File(output.getPath()));
+            int size = button == R.id.select_photo ? 20 : 30;
+            Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
+            shadowOf(photo).receiveResult(crop, Activity.RESULT_OK, null);
+            idle(0);
 
-        assertEquals(output.getPath(), DeviceHistoryManager.getSeatInfo(mApp, SEAT).getImageUrl());
-        assertTrue(((ImageView) photo.findViewById(R.id.civ_user_photo)).getDrawable() instanceof BitmapDrawable);
-        assertTrue(((ImageView) settings.findViewById(R.id.civ_user_photo)).getDrawable() instanceof BitmapDrawable);
-        assertTrue(((ImageView) home.findViewById(R.id.civ_user_photo)).getDrawable() instanceof BitmapDrawable);
+            assertEquals(output.getPath(), DeviceHistoryManager.getSeatInfo(mApp, SEAT).getImageUrl());
+            for (Activity screen : new Activity[]{photo, settings, home}) {
+                Drawable avatar = ((ImageView) screen.findViewById(R.id.civ_user_photo)).getDrawable();
+                assertEquals(size, ((BitmapDrawable) avatar).getBitmap().getWidth());
+            }
+        }
     }
 
     // ---- 12. skin
