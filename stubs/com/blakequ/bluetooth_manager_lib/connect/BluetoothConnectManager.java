@@ -23,8 +23,9 @@ import java.util.UUID;
 
 /**
  * Connects to one device at a time by address (connecting another lets the one held go, with no
- * events from it after), discovers its services once connected and applies the subscribe data when asked. State changes go to the ConnectStateListeners and every GATT event
- * to the callback set with setBluetoothGattCallback, all on the main thread.
+ * events from it after), discovers its services once connected and applies the subscribe data
+ * when asked. State changes go to the ConnectStateListeners and every GATT event to the callback
+ * set with setBluetoothGattCallback, all on the main thread.
  */
 public class BluetoothConnectManager {
 
@@ -70,9 +71,7 @@ public class BluetoothConnectManager {
                         gatt.discoverServices();
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         // a lost link is not kept: connect again makes a new GATT
-                        if (mGattMap.get(address) == gatt) {
-                            mGattMap.remove(address);
-                        }
+                        mGattMap.remove(address);
                         if (mSubscribeGatt == gatt) {
                             mSubscribeQueue.clear();
                             mSubscribeGatt = null;
