@@ -144,10 +144,8 @@ public class MainActivity extends BaseActivity {
         if (!SystemUtil.checkNeedPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 || !SystemUtil.checkNeedPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 || !SystemUtil.checkNeedPermission(this, Manifest.permission.RECORD_AUDIO)) {
-            // 无位置定位权限
+            // 无位置定位权限；录音权限在它答复后再申请（onRequestPermissionsResult）
             SystemUtil.requestPermission(this, 147, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-            // 无录音权限
-            SystemUtil.requestPermission(this, 149, Manifest.permission.RECORD_AUDIO);
         }
 
         mCompany = SharedPrefUtil.instance(this).getString("SP_COMPANY", "AQY10002");
@@ -155,6 +153,7 @@ public class MainActivity extends BaseActivity {
         mDeviceAddress = SharedPrefUtil.instance(this).getString("SP_LAST_BLE_ADDRESS", "");
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);  //Bind to the BLE service
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter()); // 只注册一次，onDestroy 中注销
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
 
@@ -898,7 +897,7 @@ public class MainActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable throwable, boolean b) {
-
+                        Callback.onCallBack("fail");
                     }
 
                     @Override
@@ -1167,7 +1166,7 @@ public class MainActivity extends BaseActivity {
         intent.putExtra("outputX", MyApplication.SCREEN_W);
         intent.putExtra("outputY", MyApplication.SCREEN_W);
         intent.putExtra("return-data", false);
-        File file = getDevicePhoto(mDeviceAddress);
+        File file = getDevicePhoto(pic_up_id);
         if (file == null) {
             return;
         } else {
@@ -1252,15 +1251,15 @@ public class MainActivity extends BaseActivity {
         }
         String photoName = System.currentTimeMillis() + ".jpg";
         File photoFile = new File(rootDir, photoName);
-        try {
-            FileOutputStream fos = new FileOutputStream(photoFile);
+        try (FileOutputStream fos = new FileOutputStream(photoFile)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 15, fos);
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return photoFile;
     }
@@ -1312,7 +1311,7 @@ public class MainActivity extends BaseActivity {
             List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
             for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                 if (gattCharacteristic.getUuid().equals(RECEIVE_UUID) &&
-                        (gattCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                        (gattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     mNotifyCharacteristic = gattCharacteristic;
                     mBluetoothLeService.setCharacteristicNotification(gattCharacteristic, true);
                 }
@@ -1350,7 +1349,6 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         if (mBluetoothLeService != null && !TextUtils.isEmpty(mDeviceAddress)) {
             final boolean result = mBluetoothLeService.connect(mDeviceAddress);
             Log.d("onResume", "Connect request result=" + result);
@@ -1396,6 +1394,10 @@ public class MainActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mGattUpdateReceiver);
+        mBleHeartBeatHandler.removeCallbacksAndMessages(null);
+        if (mReconnectScanCallback != null) {
+            mBluetoothAdapter.stopLeScan(mReconnectScanCallback); // 找到座椅时要用的服务马上解绑
+        }
         unbindService(mServiceConnection);
         mBluetoothLeService = null;
     }
@@ -1624,13 +1626,18 @@ public class MainActivity extends BaseActivity {
         }
     }
 
+    private BluetoothAdapter.LeScanCallback mReconnectScanCallback;
+
     private void reconnectBlueTooth() {
         if (mBluetoothLeService == null || TextUtils.isEmpty(mDeviceAddress)) {
             return;
         }
         Log.e("seatlog", "BLE try reconnect");
         mBluetoothLeService.close();
-        mBluetoothAdapter.startLeScan(new BluetoothAdapter.LeScanCallback() {
+        if (mReconnectScanCallback != null) {
+            mBluetoothAdapter.stopLeScan(mReconnectScanCallback); // 上一次心跳的扫描还没找到座椅
+        }
+        mBluetoothAdapter.startLeScan(mReconnectScanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
             public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                 if (TextUtils.equals(device.getAddress(), mDeviceAddress)) {
@@ -1677,12 +1684,16 @@ public class MainActivity extends BaseActivity {
                     // 跳转到系统设置权限页面，或者直接关闭页面，不让他继续访问
                     SystemUtil.showSetPermissionDialog(MainActivity.this, getResources().getString(R.string.open_location_permission), false, true);
                 }
+                // 无录音权限：同时发出的第二个申请会被拒绝，所以等位置权限答复后再申请
+                if (!SystemUtil.checkNeedPermission(this, Manifest.permission.RECORD_AUDIO)) {
+                    SystemUtil.requestPermission(this, 149, Manifest.permission.RECORD_AUDIO);
+                }
                 break;
             case 149:
                 if (SystemUtil.verifyNecessaryPermissions(permissions, grantResults)) {
                     AsrManager.getInstance().startListenWakeUp();
                 } else {
-                    SystemUtil.showSetPermissionDialog(MainActivity.this, getResources().getString(R.string.open_location_permission), false, true);
+                    SystemUtil.showSetPermissionDialog(MainActivity.this, getResources().getString(R.string.open_audio_permission), false, true);
                 }
                 break;
             default:
@@ -2250,7 +2261,7 @@ public class MainActivity extends BaseActivity {
                 vAssistantMessage.setText("主人，再见");
                 TtsManager.getInstance().speak("主人，再见");
                 AsrManager.getInstance().stopRecognize();
-                break;
+                return; // 不走方法末尾的 10 秒隐藏
             default:
                 vAssistantMessage.setText("主人，没有听明白您的意思");
                 callTtsAndStartRecognize("主人，没有听明白您的意思");

@@ -78,7 +78,10 @@ public class PhotoUploadTest {
     }
 
     @Test
-    public void anAnswerThatIsNotJsonFails() throws Exception {
+    public void noServerOrAnAnswerThatIsNotJsonFails() throws Exception {
+        WebApp web = new WebApp();
+        pickAndCrop(web);
+        assertEquals("fail", savePic(web)); // nothing listens on the port yet
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -91,7 +94,7 @@ public class PhotoUploadTest {
         });
         server.start();
         try {
-            WebApp web = new WebApp();
+            web = new WebApp();
             pickAndCrop(web);
             assertEquals("fail", savePic(web));
         } finally {

@@ -1,5 +1,6 @@
 package com.drasavia.etzy;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,9 +21,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +59,17 @@ public class StartsTest {
                 .putString(IConstant.SP_BABY_INFO, "age:2,height:90,weight:13,gender:男孩");
         next = startedAfterTwoSeconds(GlobalKidsAdActivity.class);
         assertEquals(GlobalKidsMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void backBeforeTheJumpOpensNothing() {
+        for (Class<? extends Activity> start : Arrays.asList(BchoichAdActivity.class, GlobalKidsAdActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(start).setup();
+            controller.get().onBackPressed();
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        }
     }
 
     @Test

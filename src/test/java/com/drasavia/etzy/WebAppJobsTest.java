@@ -137,7 +137,10 @@ public class WebAppJobsTest {
     @Test
     public void scanAsksForLocationOnceThenListsNamedSeats() {
         start("ConnectDevices", "[\"地址:" + SEAT + "名称:Mine\"]");
-        // the user turns down the location asked for at start
+        assertEquals(147, shadowOf(w.activity).getLastRequestedPermission().requestCode);
+        // the user turns down the location asked for at start; only then is the microphone asked, and turned down
+        shadowOf(w.activity).receiveResult(shadowOf(w.app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(149, shadowOf(w.activity).getLastRequestedPermission().requestCode);
         shadowOf(w.activity).receiveResult(shadowOf(w.app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         w.call("NativeScan", "");
         ShadowActivity.PermissionsRequest asked = shadowOf(w.activity).getLastRequestedPermission();
@@ -311,9 +314,10 @@ public class WebAppJobsTest {
         assertEquals("img/hp_head.png", ask("NativeGetHeadIcon", ""));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowActivity activity = shadowOf(w.activity);
-        String cropped = Uri.fromFile(avatar()).toString();
         for (String job : new String[]{"NativePhoto", "NativeCamera"}) {
-            w.call(job, SEAT);
+            String seat = job.equals("NativePhoto") ? OTHER : SEAT; // the album's photo is for a seat not connected
+            String cropped = Uri.fromFile(new File(w.activity.getExternalCacheDir(), seat.replace(":", "") + ".jpg")).toString();
+            w.call(job, seat);
             ShadowActivity.IntentForResult pick = activity.getNextStartedActivityForResult();
             assertEquals(job.equals("NativePhoto") ? Intent.ACTION_PICK : MediaStore.ACTION_IMAGE_CAPTURE,
                     pick.intent.getAction());
@@ -386,6 +390,8 @@ public class WebAppJobsTest {
         assertTrue(adapter().getLeScanCallbacks().isEmpty());
         WebApp.idle(10000);
         assertTrue(shadowOf(w.gatt).isClosed());
+        WebApp.idle(10000); // the seat is still out of range: its scan is made anew, not added to
+        assertEquals(1, adapter().getLeScanCallbacks().size());
         BluetoothDevice seat = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SEAT);
         adapter().getLeScanCallbacks().iterator().next().onLeScan(seat, -60, new byte[0]);
         assertEquals(2, shadowOf(seat).getBluetoothGatts().size());
@@ -419,6 +425,10 @@ public class WebAppJobsTest {
         w.controller.pause();
         assertEquals(Arrays.asList("3C6906AE01BFFF0000", "3C6906AE01BFFF0000", "3C6906AE01EFFF0000",
                 "3C6906AE01EFFF0000"), mWrites);
+        w.controller.resume();
+        mWrites.clear();
+        w.notifyFrame(getHexBytes("3D6906AE01BFFF0000")); // back in front, a frame is still echoed once
+        assertEquals(Arrays.asList("3D6906AE01BFFF0000"), mWrites);
     }
 
     @Test

@@ -37,6 +37,13 @@ public class BchoichAdActivity extends BaseActivity {
         mHandler.sendEmptyMessageDelayed(GO_BCHOICH_HOME, 2000);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving before the jump drops it, so the main screen does not open after the user left.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     private static class StartJumpHandler extends Handler {
         private final WeakReference<BaseActivity> mActivity;
 

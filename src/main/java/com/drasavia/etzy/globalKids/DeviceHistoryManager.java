@@ -22,7 +22,7 @@ import org.json.JSONArray;
 public class DeviceHistoryManager {
 
     /**
-     * Starts empty, so lookups before any connection match on an empty address.
+     * Starts empty: before any connection there is no connected record.
      */
     private static String connectedDeviceAddress = "";
 
@@ -49,9 +49,8 @@ public class DeviceHistoryManager {
      * @return
      */
     public static SeatInfo getConnectedSeatInfo(Context context) {
-        // With the default empty address, contains("") matches every record, so the last stored
-        // record is returned.
-        return getSeatInfo(context, connectedDeviceAddress);
+        // An empty address would match every record in getSeatInfo, so it finds none.
+        return TextUtils.isEmpty(connectedDeviceAddress) ? null : getSeatInfo(context, connectedDeviceAddress);
     }
 
     public static SeatInfo getSeatInfo(Context context, String deviceAddress) {

@@ -41,6 +41,13 @@ public class GlobalKidsAdActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving before the jump drops it, so the next screen does not open after the user left.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
 
     private static class StartJumpHandler extends Handler {
 

@@ -39,7 +39,7 @@ public class GlobalKidsAlertActivity extends GlobalBaseActivity {
             }
         });
 
-        vConfirm.setOnClickListener(new View.OnClickListener() {
+        vCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 

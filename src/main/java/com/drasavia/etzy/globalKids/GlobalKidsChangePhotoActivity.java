@@ -49,7 +49,7 @@ public class GlobalKidsChangePhotoActivity extends GlobalBaseActivity {
 
     /**
      * Where the camera writes its photo; kept for the REQUEST_CAMERA result, which carries no uri
-     * of its own.
+     * of its own, and saved with the instance state in case the screen is made anew meanwhile.
      */
     private Uri pictureUri;
 
@@ -71,6 +71,10 @@ public class GlobalKidsChangePhotoActivity extends GlobalBaseActivity {
         super.onCreate(savedInstanceState);
         LanguageUtil.initLanguage(this);
         setContentView(R.layout.globalkids_activity_change_photo);
+        if (savedInstanceState != null) {
+            pictureUri = savedInstanceState.getParcelable("pictureUri");
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+        }
         findViews();
         setViewListener();
         initData();
@@ -126,6 +130,13 @@ public class GlobalKidsChangePhotoActivity extends GlobalBaseActivity {
         DeviceHistoryManager.showBleAvatar(this, vUserPhoto);
 
         showSkin();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("pictureUri", pictureUri);
+        outState.putParcelable("mImageUri", mImageUri);
     }
 
     @Override
@@ -260,7 +271,7 @@ public class GlobalKidsChangePhotoActivity extends GlobalBaseActivity {
 
     /**
      * Writes the bitmap as JPEG at quality 15 into a new timestamp-named file. On an I/O error the
-     * trace is printed and the file is still returned.
+     * trace is printed and null is returned.
      */
     public static File saveImage(Bitmap bitmap) {
         File rootDir = new File(Environment.getExternalStorageDirectory(), "Boohee");
@@ -269,15 +280,15 @@ public class GlobalKidsChangePhotoActivity extends GlobalBaseActivity {
         }
         String photoName = System.currentTimeMillis() + ".jpg";
         File file = new File(rootDir, photoName);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 15, fos);
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return file;
     }

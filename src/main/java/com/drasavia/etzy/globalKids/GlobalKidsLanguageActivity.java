@@ -35,8 +35,8 @@ public class GlobalKidsLanguageActivity extends GlobalBaseActivity {
 
     private SharedPreferences sp;
     /**
-     * Starts empty, so saving without tapping a row stores "" and selects the follow-system entry,
-     * even if another language was saved before.
+     * Starts as the saved code (set in initData), so saving without tapping a row keeps the saved
+     * language.
      */
     private String mSelectLanguageCode = "";
 
@@ -118,6 +118,7 @@ public class GlobalKidsLanguageActivity extends GlobalBaseActivity {
         // saved yet.
         String selectLanguageCode = SharedPrefUtil.instance(this)
                 .getString("language", "");
+        mSelectLanguageCode = selectLanguageCode;
         // This checks the system locale, not the saved choice, so the label of the follow-system
         // row follows the device language.
         String systemLanguageCode = getResources().getConfiguration().locale.getLanguage();

@@ -174,15 +174,11 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
         if (!SystemUtil.checkNeedPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ||
                 !SystemUtil.checkNeedPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) ||
                 !SystemUtil.checkNeedPermission(this, Manifest.permission.RECORD_AUDIO)) {
-            // Request codes 147, 148 and 149 must match the cases in onRequestPermissionsResult. A
-            // missing location or audio permission triggers both requests.
+            // Request codes 147, 148 and 149 must match the cases in onRequestPermissionsResult. One
+            // request is open at a time: the audio and storage requests follow from its result.
             SystemUtil.requestPermission(this, 147,
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-            SystemUtil.requestPermission(this, 149,
-                    Manifest.permission.RECORD_AUDIO);
-        }
-
-        if (!SystemUtil.checkNeedPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        } else if (!SystemUtil.checkNeedPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             SystemUtil.requestPermission(this, 148,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
@@ -647,6 +643,9 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
             connectManager.disconnect(mCurrentConnectDeviceAddress);
             connectManager.removeConnectStateListener(stateListener);
         }
+        // The heat and vent timers end with this screen instead of ticking on for it.
+        mHeatTimeHandler.removeCallbacksAndMessages(null);
+        mVentTimeHandler.removeCallbacksAndMessages(null);
 
         EventBus.getDefault().unregister(this);
     }
@@ -963,9 +962,8 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
             case 149:
             {
                 if (!SystemUtil.verifyNecessaryPermissions(permissions, grantResults)) {
-                    // Refusing the audio permission shows the location message text.
                     SystemUtil.showSetPermissionDialog(GlobalKidsMainActivity.this,
-                            getResources().getString(R.string.open_location_permission), false, true);
+                            getResources().getString(R.string.open_audio_permission), false, true);
                 } else {
                     // Wake-up listening starts on a granted audio permission, because the call in
                     // onStart may have run before the grant.
@@ -975,6 +973,16 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
             }
             default:
                 break;
+        }
+        // The next missing permission is asked only now: a request made while another is open is
+        // refused.
+        if (requestCode == 147 && !SystemUtil.checkNeedPermission(this, Manifest.permission.RECORD_AUDIO)) {
+            SystemUtil.requestPermission(this, 149,
+                    Manifest.permission.RECORD_AUDIO);
+        } else if ((requestCode == 147 || requestCode == 149)
+                && !SystemUtil.checkNeedPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            SystemUtil.requestPermission(this, 148,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 
@@ -1122,7 +1130,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
         if (success) {
             DeviceHistoryManager.setConnectedDeviceAddress(address);
             DeviceHistoryManager.showBleAvatar(GlobalKidsMainActivity.this, vUserImage);
-            vUserName.setText(mCurrentConnectDeviceName);
+            vUserName.setText(name);
             vUserName.setOnClickListener(null);
         }
         return success;
@@ -1600,12 +1608,13 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
             }
             AsrManager.getInstance().stopRecognize();
         } else if ("取消".equals(nResult)) {
-            // delayHideAsrView at the end of this method cancels this 3-second timer, so the panel
-            // actually hides after 10 s.
+            // Returns before the 10-second delay at the end of this method, so the panel hides
+            // after 3 s.
             delayHideAsrView(3000);
             vAssistantMessage.setText("主人，再见");
             TtsManager.getInstance().speak("主人，再见");
             AsrManager.getInstance().stopRecognize();
+            return;
         } else {
             vAssistantMessage.setText("主人，没有听明白您的意思");
             // For unrecognised input it speaks, and recognition restarts when speech ends, so the

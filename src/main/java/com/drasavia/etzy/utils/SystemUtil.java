@@ -38,7 +38,7 @@ public class SystemUtil {
     }
 
     /**
-     * 申请的权限全部授予时返回 true（申请被另一申请挤掉、结果为空时也是 true，不再提示）
+     * 申请的权限全部授予时返回 true（申请被打断、结果为空时也是 true，不再提示）
      */
     public static boolean verifyNecessaryPermissions(String[] permissions, int[] grantResults) {
         for (int result : grantResults) {

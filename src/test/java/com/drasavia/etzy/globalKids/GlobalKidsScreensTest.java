@@ -60,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -77,10 +78,12 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.UUID;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -398,6 +401,28 @@ public class GlobalKidsScreensTest {
         assertEquals("Seat", text(home, R.id.tv_user_name));
     }
 
+    @Test
+    public void firstStartAsksForEachPermissionInTurn() {
+        String[][] asked = {{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                {Manifest.permission.RECORD_AUDIO}, {Manifest.permission.WRITE_EXTERNAL_STORAGE}};
+        shadowOf(mApp).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GlobalKidsMainActivity home = open(GlobalKidsMainActivity.class);
+        ShadowActivity.PermissionsRequest request = null;
+        int[] codes = {147, 149, 148};
+        for (int i = 0; i < codes.length; i++) { // each is asked once the one before is answered
+            request = shadowOf(home).getLastRequestedPermission();
+            assertEquals(codes[i], request.requestCode);
+            assertArrayEquals(asked[i], request.requestedPermissions);
+            shadowOf(mApp).grantPermissions(request.requestedPermissions);
+            shadowOf(home).receiveResult(next(), Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[request.requestedPermissions.length]));
+        }
+        assertSame(request, shadowOf(home).getLastRequestedPermission());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     // ---- 7. mute
 
     @Test
@@ -588,12 +613,16 @@ public class GlobalKidsScreensTest {
         GlobalKidsChangePhotoActivity photo = open(GlobalKidsChangePhotoActivity.class);
         for (int button : new int[]{R.id.select_photo, R.id.select_camera}) {
             photo.findViewById(button).performClick();
-            Intent pick = shadowOf(photo).getNextStartedActivityForResult().intent;
+            ShadowActivity.IntentForResult started = shadowOf(photo).getNextStartedActivityForResult();
+            Intent pick = started.intent;
             assertEquals(button == R.id.select_photo ? Intent.ACTION_PICK : MediaStore.ACTION_IMAGE_CAPTURE,
                     pick.getAction());
             Uri picture = button == R.id.select_photo ? Uri.parse("content://media/external/images/media/7")
                     : (Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+            if (button == R.id.select_camera) { // the system makes the screen anew while the camera is in front
+                photo = (GlobalKidsChangePhotoActivity) mOpened.get(mOpened.size() - 1).recreate().get();
+            }
+            photo.onActivityResult(started.requestCode, Activity.RESULT_OK, new Intent().setData(picture));
 
             Intent crop = shadowOf(photo).getNextStartedActivityForResult().intent;
             assertEquals("com.android.camera.action.CROP", crop.getAction());
@@ -647,6 +676,8 @@ public class GlobalKidsScreensTest {
         idle(0);
         assertTrue(home.isDestroyed()); // the home is made anew in the new language
         assertEquals("Settings", text(open(GlobalKidsMainActivity.class), R.id.tv_setting));
+        open(GlobalKidsLanguageActivity.class).findViewById(R.id.btn_save).performClick(); // no row tapped
+        assertEquals("EN", SharedPrefUtil.instance(mApp).getString(IConstant.SP_LANGUAGE, ""));
     }
 
     // ---- 14. help
