@@ -101,8 +101,8 @@ public class WebAppJobsTest {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
     }
 
-    private File avatar() {
-        return new File(w.activity.getExternalCacheDir(), SEAT.replace(":", "") + ".jpg");
+    private File avatar(String seat) {
+        return new File(w.activity.getExternalCacheDir(), seat.replace(":", "") + ".jpg");
     }
 
     private void back() {
@@ -183,9 +183,9 @@ public class WebAppJobsTest {
         String other = "地址:" + OTHER + "名称:Other";
         start("ConnectDevices", "[\"" + mine + "\",\"" + other + "\"]");
         w.connectSeat("Seat");
-        assertTrue(avatar().getParentFile().mkdirs() | avatar().createNewFile());
+        assertTrue(avatar(SEAT).getParentFile().mkdirs() | avatar(SEAT).createNewFile());
         JSONArray seats = new JSONArray(ask("NativeGetSeats", ""));
-        assertEquals(mine + "头像:" + avatar().getAbsolutePath(), seats.getString(0));
+        assertEquals(mine + "头像:" + avatar(SEAT).getAbsolutePath(), seats.getString(0));
         assertEquals(other + "头像:img/hp_head.png", seats.getString(1));
 
         w.call("NativeUpdataLanya", "[\"地址:" + SEAT + "名称:Car\",\"" + other + "\"]");
@@ -316,7 +316,7 @@ public class WebAppJobsTest {
         ShadowActivity activity = shadowOf(w.activity);
         for (String job : new String[]{"NativePhoto", "NativeCamera"}) {
             String seat = job.equals("NativePhoto") ? OTHER : SEAT; // the album's photo is for a seat not connected
-            String cropped = Uri.fromFile(new File(w.activity.getExternalCacheDir(), seat.replace(":", "") + ".jpg")).toString();
+            String cropped = Uri.fromFile(avatar(seat)).toString();
             w.call(job, seat);
             ShadowActivity.IntentForResult pick = activity.getNextStartedActivityForResult();
             assertEquals(job.equals("NativePhoto") ? Intent.ACTION_PICK : MediaStore.ACTION_IMAGE_CAPTURE,
@@ -330,8 +330,8 @@ public class WebAppJobsTest {
             activity.receiveResult(crop.intent, Activity.RESULT_OK, null);
             assertEquals(cropped, WebApp.answer(shadowOf(w.page()).getLastLoadedUrl()));
         }
-        assertTrue(avatar().getParentFile().mkdirs() | avatar().createNewFile());
-        assertEquals(avatar().getAbsolutePath(), ask("NativeGetHeadIcon", ""));
+        assertTrue(avatar(SEAT).getParentFile().mkdirs() | avatar(SEAT).createNewFile());
+        assertEquals(avatar(SEAT).getAbsolutePath(), ask("NativeGetHeadIcon", ""));
     }
 
     @Test
