@@ -91,8 +91,8 @@ public class MainActivity extends BaseActivity {
     private static final int REQUEST_CODE_FOR_OPEN_BLUETOOTH = 0x9999;
 
     // 蓝牙收发数据的特征值 UUID
-    public static final UUID RECEIVE_UUID = UUID.fromString(SampleGattAttributes.HEART_RATE_MEASUREMENT);
-    public static final UUID SEND_UUID = UUID.fromString(SampleGattAttributes.WRITEDATA);
+    public static final UUID RECEIVE_UUID = UUID.fromString(SampleGattAttributes.NOTIFY_DATA);
+    public static final UUID SEND_UUID = UUID.fromString(SampleGattAttributes.WRITE_DATA);
     private BluetoothGattCharacteristic mNotifyCharacteristic, mSendDataCharacteristic;
 
     private BluetoothLeService mBluetoothLeService;

@@ -153,8 +153,8 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
 
     private boolean stopShowState;
 
-    public static final UUID RECEIVE_UUID = UUID.fromString(SampleGattAttributes.HEART_RATE_MEASUREMENT);
-    public static final UUID SEND_UUID = UUID.fromString(SampleGattAttributes.WRITEDATA);
+    public static final UUID RECEIVE_UUID = UUID.fromString(SampleGattAttributes.NOTIFY_DATA);
+    public static final UUID SEND_UUID = UUID.fromString(SampleGattAttributes.WRITE_DATA);
     private BluetoothLeService mBluetoothLeService;
     private String mDeviceName;
     private String mDeviceAddress;
