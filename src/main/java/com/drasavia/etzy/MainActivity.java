@@ -44,7 +44,9 @@ import com.drasavia.etzy.application.MyApplication;
 import com.drasavia.etzy.asr.listeners.OnSpeakListener;
 import com.drasavia.etzy.asr.manager.AsrManager;
 import com.drasavia.etzy.asr.manager.TtsManager;
+import com.drasavia.etzy.bleCommunication.constant.CommandHex;
 import com.drasavia.etzy.bubblePop.BubblePopupWindow;
+import com.drasavia.etzy.constant.IConstant;
 import com.drasavia.etzy.utils.BeepUtils;
 import com.drasavia.etzy.utils.SharedPrefUtil;
 import com.drasavia.etzy.utils.SystemUtil;
@@ -106,7 +108,7 @@ public class MainActivity extends BaseActivity {
     BridgeWebView webView;
     BridgeWebView webviewshow;
     BluetoothAdapter mBluetoothAdapter;
-    TreeSet<String> bt_array;
+    TreeSet<String> mScannedDevices;
     private HashMap<String, String> mHistoryDevices = new HashMap<>();
 
     Bitmap bitmap;
@@ -117,7 +119,7 @@ public class MainActivity extends BaseActivity {
 
     String show_which = "webView";
     String go_back;
-    private String get_data = "NoData";
+    private String mLastSeatData = "NoData";
     private int mGetBlueToothDataCount = 0;
     private boolean mBlueToothDisconnectAlert = false;
     private Object mGetBlueToothDataCountLocker = new Object();
@@ -148,23 +150,23 @@ public class MainActivity extends BaseActivity {
             SystemUtil.requestPermission(this, 147, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
-        mCompany = SharedPrefUtil.instance(this).getString("SP_COMPANY", "AQY10002");
+        mCompany = SharedPrefUtil.instance(this).getString(IConstant.SP_COMPANY, IConstant.COMPANY_B);
 
-        mDeviceAddress = SharedPrefUtil.instance(this).getString("SP_LAST_BLE_ADDRESS", "");
+        mDeviceAddress = SharedPrefUtil.instance(this).getString(IConstant.SP_LAST_BLE_ADDRESS, "");
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);  //Bind to the BLE service
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter()); // 只注册一次，onDestroy 中注销
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
 
-        bt_array = new TreeSet<>();
+        mScannedDevices = new TreeSet<>();
 
-        vDemoLayout = (RelativeLayout) findViewById(R.id.layout_demo);
-        vDemoState = (TextView) findViewById(R.id.tv_demo_state);
-        webView = (BridgeWebView) findViewById(R.id.webView);
-        webviewshow = (BridgeWebView) findViewById(R.id.webViewshow);
+        vDemoLayout = findViewById(R.id.layout_demo);
+        vDemoState = findViewById(R.id.tv_demo_state);
+        webView = findViewById(R.id.webView);
+        webviewshow = findViewById(R.id.webViewshow);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         } else {
             try {
@@ -212,9 +214,9 @@ public class MainActivity extends BaseActivity {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 
-                AlertDialog.Builder b2 = new AlertDialog.Builder(view.getContext()).setTitle("  ").setMessage(message)
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext()).setTitle("  ").setMessage(message)
                         .setPositiveButton("Yes", null);
-                b2.create().show();
+                builder.create().show();
                 result.cancel();
                 return true;
 
@@ -234,8 +236,8 @@ public class MainActivity extends BaseActivity {
         vDemoState.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Send(getHexBytes("3C6906AE03FEFF2000"), 0);
-                Send(getHexBytes("3C6906AE03FBFF0020"),0);
+                Send(getHexBytes(CommandHex.HEAT_STOP), 0);
+                Send(getHexBytes(CommandHex.VENT_STOP),0);
                 Send(getHexBytes("3C6806AE01FFF70000"),0);
 
                 mPlayDemoHandler.removeCallbacksAndMessages(null);
@@ -256,20 +258,20 @@ public class MainActivity extends BaseActivity {
             @Override
             public void handler(String data, CallBackFunction Callback) {
 
-                language = sp.getString("language", "none");
+                language = sp.getString(IConstant.SP_LANGUAGE, "none");
                 series = sp.getString("series", "");
 
 
                 if (language.equals("none")) {
                     language = getResources().getConfiguration().locale.getCountry();
-                    Callback.onCallBack("{\"type\":\"none\",\"series\":\"" + series + "\",\"language\":\"" + language + "\",\"local\":\"" + language + "\",\"skin\":\"" + sp.getString("skin", "orange") + "\"}");
+                    Callback.onCallBack("{\"type\":\"none\",\"series\":\"" + series + "\",\"language\":\"" + language + "\",\"local\":\"" + language + "\",\"skin\":\"" + sp.getString(IConstant.SP_SKIN, "orange") + "\"}");
 
                 } else if (language.equals("CN")) {
-                    Callback.onCallBack("{\"type\":\"" + language + "\",\"series\":\"" + series + "\",\"language\":\"" + language + "\",\"local\":\"" + getResources().getConfiguration().locale.getCountry() + "\",\"skin\":\"" + sp.getString("skin", "orange") + "\"}");
+                    Callback.onCallBack("{\"type\":\"" + language + "\",\"series\":\"" + series + "\",\"language\":\"" + language + "\",\"local\":\"" + getResources().getConfiguration().locale.getCountry() + "\",\"skin\":\"" + sp.getString(IConstant.SP_SKIN, "orange") + "\"}");
                 } else if (language.equals("TW")) {
-                    Callback.onCallBack("{\"type\":\"" + language + "\",\"series\":\"" + series + "\",\"language\":\"" + language + "\",\"local\":\"" + getResources().getConfiguration().locale.getCountry() + "\",\"skin\":\"" + sp.getString("skin", "orange") + "\"}");
+                    Callback.onCallBack("{\"type\":\"" + language + "\",\"series\":\"" + series + "\",\"language\":\"" + language + "\",\"local\":\"" + getResources().getConfiguration().locale.getCountry() + "\",\"skin\":\"" + sp.getString(IConstant.SP_SKIN, "orange") + "\"}");
                 } else {
-                    Callback.onCallBack("{\"type\":\"EN\",\"series\":\"" + series + "\",\"language\":\"EN\",\"local\":\"" + getResources().getConfiguration().locale.getCountry() + "\",\"skin\":\"" + sp.getString("skin", "orange") + "\"}");
+                    Callback.onCallBack("{\"type\":\"EN\",\"series\":\"" + series + "\",\"language\":\"EN\",\"local\":\"" + getResources().getConfiguration().locale.getCountry() + "\",\"skin\":\"" + sp.getString(IConstant.SP_SKIN, "orange") + "\"}");
                 }
 
 
@@ -284,7 +286,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void handler(String data, CallBackFunction Callback) {
 
-                editor.putString("language", data);
+                editor.putString(IConstant.SP_LANGUAGE, data);
                 editor.commit();
                 Callback.onCallBack("success");
             }
@@ -304,7 +306,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void handler(String data, CallBackFunction Callback) {
-                editor.putString("skin", data);
+                editor.putString(IConstant.SP_SKIN, data);
                 editor.commit();
             }
 
@@ -366,8 +368,8 @@ public class MainActivity extends BaseActivity {
             @Override
             public void handler(String data, CallBackFunction Callback) {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
-                Log.e("seatlog", "NativeStopScan list:" + bt_array.toString());
-                Callback.onCallBack(bt_array.toString());
+                Log.e("seatlog", "NativeStopScan list:" + mScannedDevices.toString());
+                Callback.onCallBack(mScannedDevices.toString());
 
             }
         });
@@ -380,28 +382,28 @@ public class MainActivity extends BaseActivity {
                 List list = new ArrayList<String>();
                 String address = data.substring(0, data.indexOf(","));
                 String bt_name = data.substring(data.indexOf(",") + 1, data.length());
-                Boolean isconned;
+                Boolean connected;
                 if (mBluetoothLeService != null) {
-                    isconned = mBluetoothLeService.connect(address);
-                    Log.i("isconned", isconned + "");
-                    if (isconned) {
+                    connected = mBluetoothLeService.connect(address);
+                    Log.i("isconned", connected + "");
+                    if (connected) {
                         // 将当前连接到的蓝牙保存到 SP 中
-                        SharedPrefUtil.instance(MainActivity.this).putString("SP_LAST_BLE_NAME", bt_name);
-                        SharedPrefUtil.instance(MainActivity.this).putString("SP_LAST_BLE_ADDRESS", address);
+                        SharedPrefUtil.instance(MainActivity.this).putString(IConstant.SP_LAST_BLE_NAME, bt_name);
+                        SharedPrefUtil.instance(MainActivity.this).putString(IConstant.SP_LAST_BLE_ADDRESS, address);
                         mDeviceName = bt_name;
                         mDeviceAddress = address;
 
-                        String history_devices_name = sp.getString("ConnectDevices", "NoData");
-                        Log.i("device", history_devices_name);
-                        if (history_devices_name.equals("NoData")) {
+                        String historyDevicesJson = sp.getString("ConnectDevices", "NoData");
+                        Log.i("device", historyDevicesJson);
+                        if (historyDevicesJson.equals("NoData")) {
                             list.add("地址:" + address + "名称:" + bt_name);
                         } else {
-                            if (history_devices_name.contains(address)) {
-                                Callback.onCallBack(isconned.toString());
+                            if (historyDevicesJson.contains(address)) {
+                                Callback.onCallBack(connected.toString());
                                 return;
                             }
                             try {
-                                JSONArray jsonArray = new JSONArray(history_devices_name);
+                                JSONArray jsonArray = new JSONArray(historyDevicesJson);
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     list.add(jsonArray.getString(i));
                                 }
@@ -428,7 +430,7 @@ public class MainActivity extends BaseActivity {
                         initHistoryDevices(listJson);
 
                     }
-                    Callback.onCallBack(isconned.toString());
+                    Callback.onCallBack(connected.toString());
                 } else {
                     Callback.onCallBack("无法连接");
                 }
@@ -484,7 +486,7 @@ public class MainActivity extends BaseActivity {
                 boolean mute = sp.getBoolean("VoiceMute", false);
                 editor.putBoolean("VoiceMute", !mute);
                 editor.commit();
-                Log.e("BaseActivity", "NativeSetMute" + mute);
+                Log.e(TAG, "NativeSetMute" + mute);
             }
 
         });
@@ -547,8 +549,8 @@ public class MainActivity extends BaseActivity {
             @Override
             public void handler(String data, CallBackFunction Callback) {
                 Log.e("seatlog11", "NativeISOLeft");
-                Send(getHexBytes("3C6906AE01EFFF1000"), 0);
-                SendDelay(getHexBytes("3C6906AE01EFFF1000"), 100);
+                Send(getHexBytes(CommandHex.SEAT_LEFT), 0);
+                SendDelay(getHexBytes(CommandHex.SEAT_LEFT), 100);
             }
         });
         // 座椅停止
@@ -556,8 +558,8 @@ public class MainActivity extends BaseActivity {
             @Override
             public void handler(String data, CallBackFunction Callback) {
                 Log.e("seatlog11", "NativeISOLeft_S");
-                Send(getHexBytes("3C6906AE01EFFF0000"), 0);
-                SendDelay(getHexBytes("3C6906AE01EFFF0000"), 200);
+                Send(getHexBytes(CommandHex.SEAT_LEFT_STOP), 0);
+                SendDelay(getHexBytes(CommandHex.SEAT_LEFT_STOP), 200);
             }
         });
 
@@ -566,8 +568,8 @@ public class MainActivity extends BaseActivity {
             @Override
             public void handler(String data, CallBackFunction Callback) {
                 Log.e("seatlog11", "NativeISORight");
-                Send(getHexBytes("3C6906AE01EFFF2000"), 0);
-                SendDelay(getHexBytes("3C6906AE01EFFF2000"), 100);
+                Send(getHexBytes(CommandHex.SEAT_RIGHT), 0);
+                SendDelay(getHexBytes(CommandHex.SEAT_RIGHT), 100);
             }
         });
         // 座椅停止
@@ -575,8 +577,8 @@ public class MainActivity extends BaseActivity {
             @Override
             public void handler(String data, CallBackFunction Callback) {
                 Log.e("seatlog11", "NativeISORight_S");
-                Send(getHexBytes("3C6906AE01EFFF0000"), 0);
-                SendDelay(getHexBytes("3C6906AE01EFFF0000"), 200);
+                Send(getHexBytes(CommandHex.SEAT_RIGHT_STOP), 0);
+                SendDelay(getHexBytes(CommandHex.SEAT_RIGHT_STOP), 200);
             }
         });
 
@@ -584,32 +586,32 @@ public class MainActivity extends BaseActivity {
         webView.registerHandler("NativeHClose", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction Callback) {
-                Send(getHexBytes("3C6906AE03FEFF2000"), 0);
-                SendDelay(getHexBytes("3C6906AE03FEFF2000"), 500);
+                Send(getHexBytes(CommandHex.HEAT_STOP), 0);
+                SendDelay(getHexBytes(CommandHex.HEAT_STOP), 500);
             }
         });
         //加热1档
         webView.registerHandler("NativeH1", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction Callback) {
-                Send(getHexBytes("3C6906AE03FEFF0100"), 0);
-                SendDelay(getHexBytes("3C6906AE03FEFF0100"), 100);
+                Send(getHexBytes(CommandHex.HEAT_ONE), 0);
+                SendDelay(getHexBytes(CommandHex.HEAT_ONE), 100);
             }
         });
         //加热2档
         webView.registerHandler("NativeH2", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction Callback) {
-                Send(getHexBytes("3C6906AE03FEFF0200"), 0);
-                SendDelay(getHexBytes("3C6906AE03FEFF0200"), 100);
+                Send(getHexBytes(CommandHex.HEAT_TWO), 0);
+                SendDelay(getHexBytes(CommandHex.HEAT_TWO), 100);
             }
         });
         //加热3档
         webView.registerHandler("NativeH3", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction Callback) {
-                Send(getHexBytes("3C6906AE03FEFF0400"), 0);
-                SendDelay(getHexBytes("3C6906AE03FEFF0400"), 100);
+                Send(getHexBytes(CommandHex.HEAT_THREE), 0);
+                SendDelay(getHexBytes(CommandHex.HEAT_THREE), 100);
             }
         });
 
@@ -617,32 +619,32 @@ public class MainActivity extends BaseActivity {
         webView.registerHandler("NativeVClose", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction Callback) {
-                Send(getHexBytes("3C6906AE03FBFF0020"), 0);
-                SendDelay(getHexBytes("3C6906AE03FBFF0020"), 100);
+                Send(getHexBytes(CommandHex.VENT_STOP), 0);
+                SendDelay(getHexBytes(CommandHex.VENT_STOP), 100);
             }
         });
         //通风1档
         webView.registerHandler("NativeV1", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction Callback) {
-                Send(getHexBytes("3C6906AE03FBFF0001"), 0);
-                SendDelay(getHexBytes("3C6906AE03FBFF0001"), 100);
+                Send(getHexBytes(CommandHex.VENT_ONE), 0);
+                SendDelay(getHexBytes(CommandHex.VENT_ONE), 100);
             }
         });
         //通风2档
         webView.registerHandler("NativeV2", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction Callback) {
-                Send(getHexBytes("3C6906AE03FBFF0002"), 0);
-                SendDelay(getHexBytes("3C6906AE03FBFF0002"), 100);
+                Send(getHexBytes(CommandHex.VENT_TWO), 0);
+                SendDelay(getHexBytes(CommandHex.VENT_TWO), 100);
             }
         });
         //通风3档
         webView.registerHandler("NativeV3", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction Callback) {
-                Send(getHexBytes("3C6906AE03FBFF0004"), 0);
-                SendDelay(getHexBytes("3C6906AE03FBFF0004"), 100);
+                Send(getHexBytes(CommandHex.VENT_THREE), 0);
+                SendDelay(getHexBytes(CommandHex.VENT_THREE), 100);
             }
         });
 
@@ -686,8 +688,8 @@ public class MainActivity extends BaseActivity {
                     // 因为当前连接的蓝牙不需要解绑，不做处理
                 } else {
                     // 解绑时删除当前的数据,并且断开当前的蓝牙
-                    SharedPrefUtil.instance(MainActivity.this).putString("SP_LAST_BLE_ADDRESS", "");
-                    SharedPrefUtil.instance(MainActivity.this).putString("SP_LAST_BLE_NAME", "");
+                    SharedPrefUtil.instance(MainActivity.this).putString(IConstant.SP_LAST_BLE_ADDRESS, "");
+                    SharedPrefUtil.instance(MainActivity.this).putString(IConstant.SP_LAST_BLE_NAME, "");
                     mDeviceAddress = "";
                     mDeviceName = "";
                     mBluetoothLeService.disconnect();
@@ -738,7 +740,7 @@ public class MainActivity extends BaseActivity {
                                 // 更新当前账号的数据
                                 if (jsonArray.getString(i).length() > 23) {
                                     mDeviceName = jsonArray.getString(i).substring(23);
-                                    SharedPrefUtil.instance(MainActivity.this).putString("SP_LAST_BLE_NAME", mDeviceName);
+                                    SharedPrefUtil.instance(MainActivity.this).putString(IConstant.SP_LAST_BLE_NAME, mDeviceName);
                                 }
                             }
                         }
@@ -748,7 +750,7 @@ public class MainActivity extends BaseActivity {
                 }
                 // 更新全局的数据
                 initHistoryDevices(data);
-                bt_array.clear();
+                mScannedDevices.clear();
             }
         });
 
@@ -782,8 +784,8 @@ public class MainActivity extends BaseActivity {
                 if (stopShowState) {
                     Callback.onCallBack("");
                 } else {
-                    String btData = URLEncoder.encode(get_data).replaceAll("\\+", "").replaceAll("%0A", "");
-                    Log.e("BaseActivity", "NativeGetDataByLy data: " + btData);
+                    String btData = URLEncoder.encode(mLastSeatData).replaceAll("\\+", "").replaceAll("%0A", "");
+                    Log.e(TAG, "NativeGetDataByLy data: " + btData);
                     Callback.onCallBack(btData);
                 }
             }
@@ -828,7 +830,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void handler(String data, CallBackFunction Callback) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse(data);
                 intent.setData(content_url);
                 startActivity(intent);
@@ -872,16 +874,16 @@ public class MainActivity extends BaseActivity {
                 RequestParams params = new RequestParams(BaseActivity.IMG_URL);
                 Log.i("qwer", BaseActivity.IMG_URL);
                 params.addBodyParameter("a", "setpic");
-                params.addBodyParameter("address", pic_up_id);
+                params.addBodyParameter("address", mPhotoSeatAddress);
                 params.addBodyParameter("pic", new File(photopath));
                 params.setMultipart(true);
 
                 x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
                     @Override
-                    public void onSuccess(String s) {
-                        Log.i("uploadlog", s);
+                    public void onSuccess(String result) {
+                        Log.i("uploadlog", result);
                         try {
-                            JSONObject jsonObj = new JSONObject(s);
+                            JSONObject jsonObj = new JSONObject(result);
                             String path = "";
                             if (jsonObj.has("path")) {
                                 path = jsonObj.getString("path");
@@ -896,7 +898,7 @@ public class MainActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(Throwable throwable, boolean b) {
+                    public void onError(Throwable throwable, boolean isOnCallback) {
                         Callback.onCallBack("fail");
                     }
 
@@ -920,9 +922,9 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void handler(String data, CallBackFunction Callback) {
-                pic_up_id = data;
-                Log.i("pic_up_id", pic_up_id);
-                pic_back = Callback;
+                mPhotoSeatAddress = data;
+                Log.i("pic_up_id", mPhotoSeatAddress);
+                mAlbumCallback = Callback;
                 openAlbum();
 
             }
@@ -931,9 +933,9 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void handler(String data, CallBackFunction Callback) {
-                pic_up_id = data;
-                Log.i("pic_up_id", pic_up_id);
-                carema_back = Callback;
+                mPhotoSeatAddress = data;
+                Log.i("pic_up_id", mPhotoSeatAddress);
+                mCameraCallback = Callback;
                 openCamera();
             }
         });
@@ -955,7 +957,6 @@ public class MainActivity extends BaseActivity {
             @Override
             public void handler(String data, CallBackFunction Callback) {
                 // 蓝牙连接或者断开都显示演示界面
-                boolean isConnected = mConnected;
                 vDemoLayout.setVisibility(View.VISIBLE);
                 mPlayDemoStopped = false;
                 mPlayDemoHandler.sendEmptyMessageDelayed(0, 1000);
@@ -968,7 +969,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void handler(String data, CallBackFunction Callback) {
 
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse("http://www.seatmaker.example/newsinfo/424902.html");
                 intent.setData(content_url);
                 startActivity(intent);
@@ -1000,29 +1001,29 @@ public class MainActivity extends BaseActivity {
                 if (TextUtils.equals(data, "company")) {
                     Callback.onCallBack(mCompany);
                 } else if (TextUtils.equals(data, "home")) {
-                    if (TextUtils.equals(mCompany, "AQY10003")) {
+                    if (TextUtils.equals(mCompany, IConstant.COMPANY_A)) {
                         Callback.onCallBack("img/hp_logo_a.png");
-                    } else if (TextUtils.equals(mCompany, "AQY10002")) {
+                    } else if (TextUtils.equals(mCompany, IConstant.COMPANY_B)) {
                         Callback.onCallBack("img/hp_logo_b.png");
-                    } else if (TextUtils.equals(mCompany, "AQY10004")) {
+                    } else if (TextUtils.equals(mCompany, IConstant.COMPANY_VOLKSWAGEN)) {
                         Callback.onCallBack("img/hp_logo_babycabin.png");
-                    } else if (TextUtils.equals(mCompany, "AQY10005")) {
+                    } else if (TextUtils.equals(mCompany, IConstant.COMPANY_BENTLEY)) {
                         Callback.onCallBack("img/hp_logo_babycabin.png");
                     }
                 } else if (TextUtils.equals(data, "about")) {
-                    if (TextUtils.equals(mCompany, "AQY10003")) {
+                    if (TextUtils.equals(mCompany, IConstant.COMPANY_A)) {
                         Callback.onCallBack("img/ab_logo_a.png");
-                    } else if (TextUtils.equals(mCompany, "AQY10002")) {
+                    } else if (TextUtils.equals(mCompany, IConstant.COMPANY_B)) {
                         Callback.onCallBack("img/hp_logo_b.png");
-                    } else if (TextUtils.equals(mCompany, "AQY10004")) {
+                    } else if (TextUtils.equals(mCompany, IConstant.COMPANY_VOLKSWAGEN)) {
                         Callback.onCallBack("img/ab_logo_babycabin.png");
-                    } else if (TextUtils.equals(mCompany, "AQY10005")) {
+                    } else if (TextUtils.equals(mCompany, IConstant.COMPANY_BENTLEY)) {
                         Callback.onCallBack("img/ab_logo_babycabin.png");
                     }
                 } else if (TextUtils.equals(data, "ad")) {
-                    if (TextUtils.equals(mCompany, "AQY10003") || TextUtils.equals(mCompany, "AQY10002")) {
+                    if (TextUtils.equals(mCompany, IConstant.COMPANY_A) || TextUtils.equals(mCompany, IConstant.COMPANY_B)) {
                         Callback.onCallBack("img/home_ad_foru.png");
-                    } else if (TextUtils.equals(mCompany, "AQY10004") || TextUtils.equals(mCompany, "AQY10005")) {
+                    } else if (TextUtils.equals(mCompany, IConstant.COMPANY_VOLKSWAGEN) || TextUtils.equals(mCompany, IConstant.COMPANY_BENTLEY)) {
                         Callback.onCallBack("img/home_ad_babycabin.jpg");
                     }
                 }
@@ -1054,9 +1055,9 @@ public class MainActivity extends BaseActivity {
             JSONArray jsonArray = new JSONArray(connect);
             for (int i = 0; i < jsonArray.length(); i++) {
                 String temp = jsonArray.getString(i);
-                int addrPos = temp.indexOf("名称");
-                String address = temp.substring(temp.indexOf("地址") + 3, addrPos);
-                String name = temp.substring(addrPos + 3);
+                int namePos = temp.indexOf("名称");
+                String address = temp.substring(temp.indexOf("地址") + 3, namePos);
+                String name = temp.substring(namePos + 3);
                 mHistoryDevices.put(address, name);
             }
         } catch (JSONException e) {
@@ -1102,7 +1103,7 @@ public class MainActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(name)) {
                         String deviceInfo = "地址:" + device.getAddress() + "名称:" + name;
                         Log.d("seatlog", "Add " + deviceInfo);
-                        bt_array.add(deviceInfo);
+                        mScannedDevices.add(deviceInfo);
                     }
                 }
             });
@@ -1137,7 +1138,7 @@ public class MainActivity extends BaseActivity {
         String state = Environment.getExternalStorageState();  //拿到sdcard是否可用的状态码
         if (state.equals(Environment.MEDIA_MOUNTED)) {  //如果sdcard可用
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 ContentValues contentValues = new ContentValues(1);
                 contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, mPhotoFile.getName());
@@ -1166,7 +1167,7 @@ public class MainActivity extends BaseActivity {
         intent.putExtra("outputX", MyApplication.SCREEN_W);
         intent.putExtra("outputY", MyApplication.SCREEN_W);
         intent.putExtra("return-data", false);
-        File file = getDevicePhoto(pic_up_id);
+        File file = getDevicePhoto(mPhotoSeatAddress);
         if (file == null) {
             return;
         } else {
@@ -1185,16 +1186,16 @@ public class MainActivity extends BaseActivity {
     private static final int RESULT_IMAGE = 100;
     private static final int RESULT_CAMERA = 200;
     private String photopath;
-    CallBackFunction pic_back;
-    CallBackFunction carema_back;
-    private String pic_up_id;
+    CallBackFunction mAlbumCallback;
+    CallBackFunction mCameraCallback;
+    private String mPhotoSeatAddress;
     private Uri imageUri;
     private Uri outputUri;
     private Uri cropImageUri;
     private Uri mImageUri;
     private Uri pictureUri;
 
-    int where;
+    int mPhotoSource;
     File tempFile;
 
     // 拍照或选图后进行裁切，裁切完成后把图片地址回传给页面
@@ -1202,23 +1203,23 @@ public class MainActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_CAMERA:
-                where = 2;
+                mPhotoSource = 2;
                 if (pictureUri != null && resultCode == RESULT_OK) {
                     startPhotoZoom(pictureUri);
                 }
                 break;
             case REQUEST_ALBUM:
-                where = 1;
+                mPhotoSource = 1;
                 if (data != null && resultCode == RESULT_OK) {
                     startPhotoZoom(data.getData());
                 }
                 break;
             case REQUEST_CROP:
                 if (mImageUri != null && resultCode == RESULT_OK) {
-                    if (where == 1) {
-                        pic_back.onCallBack(mImageUri.toString());
-                    } else if (where == 2) {
-                        carema_back.onCallBack(mImageUri.toString());
+                    if (mPhotoSource == 1) {
+                        mAlbumCallback.onCallBack(mImageUri.toString());
+                    } else if (mPhotoSource == 2) {
+                        mCameraCallback.onCallBack(mImageUri.toString());
                     }
                     photopath = mImageUri.toString().substring(7);
                 }
@@ -1239,8 +1240,7 @@ public class MainActivity extends BaseActivity {
             rootDir.mkdir();
         }
         String photoName = System.currentTimeMillis() + ".jpg";
-        File photoFile = new File(rootDir, photoName);
-        return photoFile;
+        return new File(rootDir, photoName);
     }
 
     @SuppressWarnings("resource")
@@ -1331,11 +1331,11 @@ public class MainActivity extends BaseActivity {
             for (int i = 0; i < data.length; i++) {
                 stringBuilder.append(String.format("%02X ", data[i]));
             }
-            get_data = stringBuilder.append("\n").toString();
+            mLastSeatData = stringBuilder.append("\n").toString();
 
             // 这个需要回复数据
             mBluetoothLeService.writeData(mSendDataCharacteristic, data);
-            Log.e("seatlog", get_data);
+            Log.e("seatlog", mLastSeatData);
 
             // 已经收到过回复，计数供心跳检测使用
             synchronized (mGetBlueToothDataCountLocker) {
@@ -1361,7 +1361,7 @@ public class MainActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // 判断app是否在前台
-        if (isAppOnForeground() == true) {
+        if (isAppOnForeground()) {
             Log.i("onPause", "app后台运行中");
             Send(getHexBytes("3C6906AE01BFFF0000"), 0);
             Send(getHexBytes("3C6906AE01BFFF0000"), 0);
@@ -1369,7 +1369,7 @@ public class MainActivity extends BaseActivity {
             Send(getHexBytes("3C6906AE01EFFF0000"), 0);
             webView.registerHandler("NativeGetDataByLy1", new BridgeHandler() {
                 @Override
-                public void handler(String btData, CallBackFunction Callback) {
+                public void handler(String data, CallBackFunction Callback) {
                     Callback.onCallBack("onPause");
                 }
             });
@@ -1411,24 +1411,24 @@ public class MainActivity extends BaseActivity {
     public String byteToString(byte[] b) {
         String result = "FF";
         if (oldflag == 1) {
-            String rr = oldresult;
+            String joined = oldresult;
             for (int a = 0; a < 9 - oldlen; a++) {
                 String hex = Integer.toHexString(b[a] & 0xFF);
                 if (hex.length() == 1) {
                     hex = '0' + hex;
                 }
-                rr += hex.toUpperCase();
+                joined += hex.toUpperCase();
             }
             oldflag = 0;
             oldlen = 0;
             oldresult = "";
-            return rr;
+            return joined;
         }
         String hex = "";
-        int ff = 0;
+        int headerIndex = 0;
         //查找3D
-        for (ff = 0; ff < b.length; ff++) {
-            hex = Integer.toHexString(b[ff] & 0xFF);
+        for (headerIndex = 0; headerIndex < b.length; headerIndex++) {
+            hex = Integer.toHexString(b[headerIndex] & 0xFF);
             if (hex.equals("3d")) {
                 break;
             }
@@ -1436,8 +1436,8 @@ public class MainActivity extends BaseActivity {
         if (!hex.equals("3d")) {
             // 没有找到数据头，不需要处理
         } else {
-            if (b.length - ff >= 9) {
-                for (int a = ff; a < ff + 9; a++) {
+            if (b.length - headerIndex >= 9) {
+                for (int a = headerIndex; a < headerIndex + 9; a++) {
                     hex = Integer.toHexString(b[a] & 0xFF);
                     if (hex.length() == 1) {
                         hex = '0' + hex;
@@ -1448,13 +1448,13 @@ public class MainActivity extends BaseActivity {
             } else {
                 // 数据不完整，先缓存，等待下一包拼接
                 oldflag = 1;
-                oldlen = b.length - ff;
-                for (int a = ff; a < b.length; a++) {
-                    String haa = Integer.toHexString(b[a] & 0xFF);
-                    if (haa.length() == 1) {
-                        haa = '0' + haa;
+                oldlen = b.length - headerIndex;
+                for (int a = headerIndex; a < b.length; a++) {
+                    String byteHex = Integer.toHexString(b[a] & 0xFF);
+                    if (byteHex.length() == 1) {
+                        byteHex = '0' + byteHex;
                     }
-                    oldresult += haa.toUpperCase();
+                    oldresult += byteHex.toUpperCase();
                 }
             }
 
@@ -1496,16 +1496,16 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 mConnected = true;
                 mBlueToothDisconnectAlert = false;
                 // 如果在连接状态，显示名称
                 mDeviceName = SharedPrefUtil.instance(MainActivity.this).
-                        getString("SP_LAST_BLE_NAME", "");
+                        getString(IConstant.SP_LAST_BLE_NAME, "");
                 Log.e("seatlog", "mConnected state is " + mConnected);
                 // 更新菜单项，显示蓝牙连接状态
                 invalidateOptionsMenu();
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 mConnected = false;
                 Log.e("seatlog", "mConnected state is " + mConnected);
                 if (!mBlueToothDisconnectAlert && disconnectDialog != null
@@ -1526,10 +1526,10 @@ public class MainActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(mDeviceAddress)) {
                     mBluetoothLeService.connect(mDeviceAddress);
                 }
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 displayGattServices(mBluetoothLeService.getSupportedGattServices());
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                displayData(intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA"));
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+                displayData(intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA));
             }
         }
 
@@ -1538,10 +1538,10 @@ public class MainActivity extends BaseActivity {
     //根据action过滤
     private static IntentFilter makeGattUpdateIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 
@@ -1574,25 +1574,25 @@ public class MainActivity extends BaseActivity {
     //使用蓝牙链接
     public void connectToBlueTooth(String name, String address) {
         List list = new ArrayList<String>();
-        Boolean isconned;
+        Boolean connected;
         if (mBluetoothLeService != null) {
-            isconned = mBluetoothLeService.connect(address);
-            Log.i("isconned", isconned + "");
-            if (isconned) {
+            connected = mBluetoothLeService.connect(address);
+            Log.i("isconned", connected + "");
+            if (connected) {
 
-                String history_devices_name = sp.getString("ConnectDevices", "NoData");
-                Log.i("device", history_devices_name);
-                if (history_devices_name.equals("NoData")) {
+                String historyDevicesJson = sp.getString("ConnectDevices", "NoData");
+                Log.i("device", historyDevicesJson);
+                if (historyDevicesJson.equals("NoData")) {
 
                     list.add("地址:" + address + "名称:" + name);
 
                 } else {
-                    if (history_devices_name.contains(address)) {
+                    if (historyDevicesJson.contains(address)) {
                         Toast.makeText(context, "设备已存在", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     try {
-                        JSONArray jsonArray = new JSONArray(history_devices_name);
+                        JSONArray jsonArray = new JSONArray(historyDevicesJson);
 
 
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -1645,10 +1645,10 @@ public class MainActivity extends BaseActivity {
                     mBluetoothLeService.connect(mDeviceAddress);
                     mBluetoothAdapter.stopLeScan(this);
                     try {
-                        String history_devices_name = sp.getString("ConnectDevices", "NoData");
-                        Log.i("seatlog device", "reconnectBlueTooth:" + history_devices_name);
-                        if (history_devices_name.contains(mDeviceAddress)) {
-                            JSONArray jsonArray = new JSONArray(history_devices_name);
+                        String historyDevicesJson = sp.getString("ConnectDevices", "NoData");
+                        Log.i("seatlog device", "reconnectBlueTooth:" + historyDevicesJson);
+                        if (historyDevicesJson.contains(mDeviceAddress)) {
+                            JSONArray jsonArray = new JSONArray(historyDevicesJson);
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 if (jsonArray.getString(i).contains(mDeviceAddress)) {
                                     // 更新当前账号的数据
@@ -1751,9 +1751,9 @@ public class MainActivity extends BaseActivity {
 
     private boolean mRequestPermission = false;
 
-    private File getDevicePhoto(String mDevAddr) {
-        String mDeviceAddress = TextUtils.isEmpty(mDevAddr) ? "empty_address" : mDevAddr.replaceAll(":", "");
-        return new File(getExternalCacheDir(), mDeviceAddress + ".jpg");
+    private File getDevicePhoto(String address) {
+        String fileName = TextUtils.isEmpty(address) ? "empty_address" : address.replaceAll(":", "");
+        return new File(getExternalCacheDir(), fileName + ".jpg");
     }
 
     private class BlueToothHeartBeatHandler extends Handler {
@@ -1776,7 +1776,7 @@ public class MainActivity extends BaseActivity {
                         reconnectBlueTooth();
                     }
                 }
-                mBleHeartBeatHandler.sendEmptyMessageDelayed((BLE_HEART_BEAT), BLE_HEART_BEAT_TIME);
+                mBleHeartBeatHandler.sendEmptyMessageDelayed(BLE_HEART_BEAT, BLE_HEART_BEAT_TIME);
             }
         }
     }
@@ -1793,10 +1793,10 @@ public class MainActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             Activity activity = mActivity.get();
             if (activity != null) {
-                LayoutInflater inflate = getLayoutInflater();
-                View demoView = inflate.inflate(R.layout.layout_pop_demo, null);
+                LayoutInflater inflater = getLayoutInflater();
+                View demoView = inflater.inflate(R.layout.layout_pop_demo, null);
                 int delayTime = 3000;
-                TextView vContent = (TextView) demoView.findViewById(R.id.tv_content);
+                TextView vContent = demoView.findViewById(R.id.tv_content);
                 switch (msg.what) {
                     case 0:
                         vContent.setText("靠背向后调整");
@@ -1827,8 +1827,8 @@ public class MainActivity extends BaseActivity {
                         popWindow.setBubbleView(demoView);
                         popWindow.show(vDemoState, Gravity.TOP,
                                 (int) (MyApplication.SCREEN_W * 0.7), (int) (MyApplication.SCREEN_H * 0.45));
-                        Send(getHexBytes("3C6906AE01EFFF2000"), 0);
-                        SendDelay(getHexBytes("3C6906AE01EFFF0000"), 6000);
+                        Send(getHexBytes(CommandHex.SEAT_RIGHT), 0);
+                        SendDelay(getHexBytes(CommandHex.SEAT_RIGHT_STOP), 6000);
                         delayTime = 6500;
                         break;
                     case 3:
@@ -1838,8 +1838,8 @@ public class MainActivity extends BaseActivity {
                         popWindow.setBubbleView(demoView);
                         popWindow.show(vDemoState, Gravity.TOP,
                                 0, (int) (MyApplication.SCREEN_H * 0.45));
-                        Send(getHexBytes("3C6906AE01EFFF1000"), 0);
-                        SendDelay(getHexBytes("3C6906AE01EFFF0000"), 6000);
+                        Send(getHexBytes(CommandHex.SEAT_LEFT), 0);
+                        SendDelay(getHexBytes(CommandHex.SEAT_LEFT_STOP), 6000);
                         delayTime = 6500;
                         break;
                     case 4:
@@ -1849,7 +1849,7 @@ public class MainActivity extends BaseActivity {
                         popWindow.setBubbleView(demoView);
                         popWindow.show(vDemoState, Gravity.TOP,
                                 0, (int) (MyApplication.SCREEN_H * 0.83));
-                        Send(getHexBytes("3C6906AE03FEFF0100"), 0);
+                        Send(getHexBytes(CommandHex.HEAT_ONE), 0);
                         break;
                     case 5:
                         vContent.setText("座椅二档加热");
@@ -1858,7 +1858,7 @@ public class MainActivity extends BaseActivity {
                         popWindow.setBubbleView(demoView);
                         popWindow.show(vDemoState, Gravity.TOP,
                                 0, (int) (MyApplication.SCREEN_H * 0.88));
-                        Send(getHexBytes("3C6906AE03FEFF0200"), 0);
+                        Send(getHexBytes(CommandHex.HEAT_TWO), 0);
                         break;
                     case 6:
                         vContent.setText("座椅三档加热");
@@ -1867,7 +1867,7 @@ public class MainActivity extends BaseActivity {
                         popWindow.setBubbleView(demoView);
                         popWindow.show(vDemoState, Gravity.TOP,
                                 0, (int) (MyApplication.SCREEN_H * 0.93));
-                        Send(getHexBytes("3C6906AE03FEFF0400"), 0);
+                        Send(getHexBytes(CommandHex.HEAT_THREE), 0);
                         break;
                     case 7:
                         vContent.setText("座椅关闭加热");
@@ -1876,7 +1876,7 @@ public class MainActivity extends BaseActivity {
                         popWindow.setBubbleView(demoView);
                         popWindow.show(vDemoState, Gravity.TOP,
                                 0, (int) (MyApplication.SCREEN_H * 0.72));
-                        Send(getHexBytes("3C6906AE03FEFF2000"), 0);
+                        Send(getHexBytes(CommandHex.HEAT_STOP), 0);
                         break;
                     case 8:
                         vContent.setText("座椅一级通风");
@@ -1885,7 +1885,7 @@ public class MainActivity extends BaseActivity {
                         popWindow.setBubbleView(demoView);
                         popWindow.show(vDemoState, Gravity.TOP,
                                 (int) (MyApplication.SCREEN_W * 0.35), (int) (MyApplication.SCREEN_H * 0.83));
-                        Send(getHexBytes("3C6906AE03FBFF0001"), 0);
+                        Send(getHexBytes(CommandHex.VENT_ONE), 0);
                         break;
                     case 9:
                         vContent.setText("座椅二级通风");
@@ -1894,7 +1894,7 @@ public class MainActivity extends BaseActivity {
                         popWindow.setBubbleView(demoView);
                         popWindow.show(vDemoState, Gravity.TOP,
                                 (int) (MyApplication.SCREEN_W * 0.35), (int) (MyApplication.SCREEN_H * 0.88));
-                        Send(getHexBytes("3C6906AE03FBFF0002"), 0);
+                        Send(getHexBytes(CommandHex.VENT_TWO), 0);
                         break;
                     case 10:
                         vContent.setText("座椅三级通风");
@@ -1903,7 +1903,7 @@ public class MainActivity extends BaseActivity {
                         popWindow.setBubbleView(demoView);
                         popWindow.show(vDemoState, Gravity.TOP,
                                 (int) (MyApplication.SCREEN_W * 0.35), (int) (MyApplication.SCREEN_H * 0.93));
-                        Send(getHexBytes("3C6906AE03FBFF0004"), 0);
+                        Send(getHexBytes(CommandHex.VENT_THREE), 0);
                         break;
                     case 11:
                         vContent.setText("座椅通风关闭");
@@ -1912,7 +1912,7 @@ public class MainActivity extends BaseActivity {
                         popWindow.setBubbleView(demoView);
                         popWindow.show(vDemoState, Gravity.TOP,
                                 (int) (MyApplication.SCREEN_W * 0.35), (int) (MyApplication.SCREEN_H * 0.72));
-                        Send(getHexBytes("3C6906AE03FBFF0020"), 0);
+                        Send(getHexBytes(CommandHex.VENT_STOP), 0);
                         break;
                     case 12:
                         vContent.setText("记忆座椅位置");
@@ -1927,20 +1927,20 @@ public class MainActivity extends BaseActivity {
                         mPlayDemoStopped = true;
                         popWindow.removeBubbleView();
                         popWindow.dismiss();
-                        Send(getHexBytes("3C6906AE03FEFF2000"), 0);
-                        Send(getHexBytes("3C6906AE03FBFF0020"),0);
+                        Send(getHexBytes(CommandHex.HEAT_STOP), 0);
+                        Send(getHexBytes(CommandHex.VENT_STOP),0);
                         Send(getHexBytes("3C6806AE01FFF70000"),0);
                         return;
                 }
                 if (!mPlayDemoStopped) {
-                    Log.e("BaseActivity", "sendEmptyMessageDelayed");
+                    Log.e(TAG, "sendEmptyMessageDelayed");
                     mPlayDemoHandler.sendEmptyMessageDelayed(msg.what + 1, delayTime);
                 }
             }
         }
     }
 
-    protected Handler handler = new Handler() {
+    protected Handler asrHandler = new Handler() {
 
         public void handleMessage(Message msg) {
             Log.d("MainActivityHandler", "Message what is " + msg.what);
@@ -1983,8 +1983,8 @@ public class MainActivity extends BaseActivity {
 
     private void initVoice() {
         // 显示语音助理界面
-        vAssistantLayout = (RelativeLayout) findViewById(R.id.layout_assistant);
-        vAssistantMessage = (TextView) findViewById(R.id.tv_assistant_message);
+        vAssistantLayout = findViewById(R.id.layout_assistant);
+        vAssistantMessage = findViewById(R.id.tv_assistant_message);
 
         TtsManager.getInstance().initialize(this);
         new Handler().postDelayed(new Runnable() {
@@ -2002,7 +2002,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        AsrManager.getInstance().initialize(this, handler);
+        AsrManager.getInstance().initialize(this, asrHandler);
     }
 
     private Handler delayHideAsrHandler = new Handler();
@@ -2072,7 +2072,7 @@ public class MainActivity extends BaseActivity {
         vAssistantMessage.setText(replaceResult);
         // 处理配置结果
 
-        handler.postDelayed(new Runnable() {
+        asrHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 dealResult(replaceResult);
@@ -2090,7 +2090,7 @@ public class MainActivity extends BaseActivity {
             case "加热一档":
             case "一档加热":
                 if (mConnected) {
-                    Send(getHexBytes("3C6906AE03FEFF0100"), 0);
+                    Send(getHexBytes(CommandHex.HEAT_ONE), 0);
                     vAssistantMessage.setText("主人，已经为您调节到加热一档");
                     TtsManager.getInstance().speak("主人，已经为您调节到加热一档");
                     performViewClick("heat_1");
@@ -2103,7 +2103,7 @@ public class MainActivity extends BaseActivity {
             case "加热二档":
             case "二档加热":
                 if (mConnected) {
-                    Send(getHexBytes("3C6906AE03FEFF0200"), 0);
+                    Send(getHexBytes(CommandHex.HEAT_TWO), 0);
                     vAssistantMessage.setText("主人，已经为您调节到加热二档");
                     TtsManager.getInstance().speak("主人，已经为您调节到加热二档");
                     performViewClick("heat_2");
@@ -2116,7 +2116,7 @@ public class MainActivity extends BaseActivity {
             case "三档加热":
             case "加热三档":
                 if (mConnected) {
-                    Send(getHexBytes("3C6906AE03FEFF0400"), 0);
+                    Send(getHexBytes(CommandHex.HEAT_THREE), 0);
                     vAssistantMessage.setText("主人，已经为您调节到加热三档");
                     TtsManager.getInstance().speak("主人，已经为您调节到加热三档");
                     performViewClick("heat_3");
@@ -2128,7 +2128,7 @@ public class MainActivity extends BaseActivity {
                 break;
             case "关闭加热":
                 if (mConnected) {
-                    Send(getHexBytes("3C6906AE03FEFF2000"), 0);
+                    Send(getHexBytes(CommandHex.HEAT_STOP), 0);
                     vAssistantMessage.setText("主人，已经为您关闭加热");
                     TtsManager.getInstance().speak("主人，已经为您关闭加热");
                     performViewClick("heat_close");
@@ -2141,7 +2141,7 @@ public class MainActivity extends BaseActivity {
             case "通风一档":
             case "一档通风":
                 if (mConnected) {
-                    Send(getHexBytes("3C6906AE03FBFF0001"), 0);
+                    Send(getHexBytes(CommandHex.VENT_ONE), 0);
                     vAssistantMessage.setText("主人，已经为您调节到通风一档");
                     TtsManager.getInstance().speak("主人，已经为您调节到通风一档");
                     performViewClick("vent_1");
@@ -2155,7 +2155,7 @@ public class MainActivity extends BaseActivity {
             case "通风二档":
             case "二档通风":
                 if (mConnected) {
-                    Send(getHexBytes("3C6906AE03FBFF0002"), 0);
+                    Send(getHexBytes(CommandHex.VENT_TWO), 0);
                     vAssistantMessage.setText("主人，已经为您调节到通风二档");
                     TtsManager.getInstance().speak("主人，已经为您调节到通风二档");
                     performViewClick("vent_2");
@@ -2169,7 +2169,7 @@ public class MainActivity extends BaseActivity {
             case "通风三档":
             case "三档通风":
                 if (mConnected) {
-                    Send(getHexBytes("3C6906AE03FBFF0004"), 0);
+                    Send(getHexBytes(CommandHex.VENT_THREE), 0);
                     vAssistantMessage.setText("主人，已经为您调节到通风三档");
                     TtsManager.getInstance().speak("主人，已经为您调节到通风三档");
                     performViewClick("vent_3");
@@ -2182,7 +2182,7 @@ public class MainActivity extends BaseActivity {
                 break;
             case "关闭通风":
                 if (mConnected) {
-                    Send(getHexBytes("3C6906AE03FBFF0020"), 0);
+                    Send(getHexBytes(CommandHex.VENT_STOP), 0);
                     vAssistantMessage.setText("主人，已经为您关闭通风");
                     TtsManager.getInstance().speak("主人，已经为您关闭通风");
                     performViewClick("vent_close");
