@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -44,9 +45,11 @@ import com.drasavia.etzy.application.MyApplication;
 import com.drasavia.etzy.asr.listeners.OnSpeakListener;
 import com.drasavia.etzy.asr.manager.AsrManager;
 import com.drasavia.etzy.asr.manager.TtsManager;
+import com.drasavia.etzy.bleCommunication.constant.CommandHex;
 import com.drasavia.etzy.bleCommunication.constant.CommandSender;
 import com.drasavia.etzy.bleCommunication.constant.CommandType;
 import com.drasavia.etzy.bleCommunication.listener.OnScanBleDeviceResultListener;
+import com.drasavia.etzy.constant.IConstant;
 import com.drasavia.etzy.eventbus.BleConnectDeviceEvent;
 import com.drasavia.etzy.eventbus.BleConnectResultEvent;
 import com.drasavia.etzy.eventbus.BleStartScanEvent;
@@ -189,7 +192,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
         setViewListener();
         initData();
         EventBus.getDefault().register(this);
-        mCurrentConnectDeviceAddress = SharedPrefUtil.instance(getBaseContext()).getString("SP_LAST_BLE_ADDRESS", "");
+        mCurrentConnectDeviceAddress = SharedPrefUtil.instance(getBaseContext()).getString(IConstant.SP_LAST_BLE_ADDRESS, "");
         mCurrentConnectDeviceName = DeviceHistoryManager.getDeviceName(this, mCurrentConnectDeviceAddress);
 
         initDialog();
@@ -213,31 +216,31 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
 
     @Override
     protected void findViews() {
-        vActionRootView = (RelativeLayout)findViewById(R.id.action_root);
-        vSetting = (TextView)findViewById(R.id.tv_setting);
-        vPower = (TextView)findViewById(R.id.tv_power);
-        vUserImage = (CircleImageView)findViewById(R.id.civ_user_photo);
-        vUserName = (TextView)findViewById(R.id.tv_user_name);
-        vLogo = (ImageView)findViewById(R.id.iv_logo);
+        vActionRootView = findViewById(R.id.action_root);
+        vSetting = findViewById(R.id.tv_setting);
+        vPower = findViewById(R.id.tv_power);
+        vUserImage = findViewById(R.id.civ_user_photo);
+        vUserName = findViewById(R.id.tv_user_name);
+        vLogo = findViewById(R.id.iv_logo);
 
-        vSeatLeftButton = (ImageView)findViewById(R.id.gb_home_seat_left);
-        vSeatRightButton = (ImageView)findViewById(R.id.gb_home_seat_right);
+        vSeatLeftButton = findViewById(R.id.gb_home_seat_left);
+        vSeatRightButton = findViewById(R.id.gb_home_seat_right);
 
 
-        vHeatCloseButton = (ImageView)findViewById(R.id.iv_heat_close);
-        vHeatOne = (TextView)findViewById(R.id.iv_heat_1);
-        vHeatTwo = (TextView)findViewById(R.id.iv_heat_2);
-        vHeatThree = (TextView)findViewById(R.id.iv_heat_3);
+        vHeatCloseButton = findViewById(R.id.iv_heat_close);
+        vHeatOne = findViewById(R.id.iv_heat_1);
+        vHeatTwo = findViewById(R.id.iv_heat_2);
+        vHeatThree = findViewById(R.id.iv_heat_3);
 
-        vVentCloseButton = (ImageView)findViewById(R.id.iv_vent_close);
-        vVentOne = (TextView)findViewById(R.id.iv_vent_1);
-        vVentTwo = (TextView)findViewById(R.id.iv_vent_2);
-        vVentThree = (TextView)findViewById(R.id.iv_vent_3);
+        vVentCloseButton = findViewById(R.id.iv_vent_close);
+        vVentOne = findViewById(R.id.iv_vent_1);
+        vVentTwo = findViewById(R.id.iv_vent_2);
+        vVentThree = findViewById(R.id.iv_vent_3);
 
-        vAssistantLayout = (RelativeLayout)findViewById(R.id.layout_assistant);
-        vAssistantMessage = (TextView)findViewById(R.id.tv_assistant_message);
+        vAssistantLayout = findViewById(R.id.layout_assistant);
+        vAssistantMessage = findViewById(R.id.tv_assistant_message);
 
-        vMuteImage = (ImageView)findViewById(R.id.gb_mute);
+        vMuteImage = findViewById(R.id.gb_mute);
 
         Drawable drawable = getResources().getDrawable(R.mipmap.setting);
         // setCompoundDrawables needs explicit bounds. Without them the icon would not be drawn.
@@ -252,10 +255,10 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
         vSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intentMain = new Intent();
-                intentMain.setClass(GlobalKidsMainActivity.this, GlobalKidsSettingActivity.class);
+                Intent intent = new Intent();
+                intent.setClass(GlobalKidsMainActivity.this, GlobalKidsSettingActivity.class);
 
-                startActivity(intentMain);
+                startActivity(intent);
             }
         });
 
@@ -263,9 +266,9 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
             @Override
             public void onClick(View v) {
                 if (mConnected) {
-                    Intent intentMain = new Intent();
-                    intentMain.setClass(GlobalKidsMainActivity.this, GlobalKidsChangePhotoActivity.class);
-                    startActivity(intentMain);
+                    Intent intent = new Intent();
+                    intent.setClass(GlobalKidsMainActivity.this, GlobalKidsChangePhotoActivity.class);
+                    startActivity(intent);
                 } else {
                     Toast.makeText(GlobalKidsMainActivity.this, getResources().getString(R.string.no_device_connect), Toast.LENGTH_SHORT).show();
                 }
@@ -678,7 +681,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
      * When disconnected, shows the add-seat prompt and returns false, so callers skip the action.
      */
     private boolean checkBleConnect() {
-        if (mConnected == false) {
+        if (!mConnected) {
             // 弹框添加新座椅
             GlobalKidsActionDialog actionDialog = new GlobalKidsActionDialog(this);
             actionDialog.setOnConfirmClickListener(new OnAlertDialogClickListener() {
@@ -762,12 +765,12 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
             // The offsets count characters, not bytes. substring(10, 12) is byte 5, (12, 14) is
             // byte 6, (14, 16) is byte 7 and (16, 18) is byte 8. For example, "3D68AA" + "0000" +
             // "02" + "FF" + "01" + "04" gives power "02", flag "FF", vent "01" and heat "04".
-            final String voltagePercent = state.substring(10, 12);
+            final String powerLevel = state.substring(10, 12);
             final String flag = state.substring(12, 14);
-            final String aerationState = state.substring(14, 16);
+            final String ventState = state.substring(14, 16);
             final String heatState = state.substring(16, 18);
             Log.e("chenlin", "flag is :" + flag);
-            Log.e("chenlin", "power is :" + voltagePercent + ", vent is:" + aerationState + ",heat is:" + heatState);
+            Log.e("chenlin", "power is :" + powerLevel + ", vent is:" + ventState + ",heat is:" + heatState);
 
             // Only frames whose flag byte is exactly "FF" update the screen. Any other flag value
             // returns after logging.
@@ -779,16 +782,16 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
                 public void run() {
                     // Only the codes "01", "02" and "03" change the power label. Any other value
                     // leaves the previous text and icon as they were.
-                    switch (voltagePercent) {
-                        case "01":
+                    switch (powerLevel) {
+                        case CommandHex.LOW_POWER:
                             vPower.setText("20%");
                             vPower.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.gb_icon_power_red), null, null, null);
                             break;
-                        case "02":
+                        case CommandHex.HALF_POWER:
                             vPower.setText("50%");
                             vPower.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.gb_icon_power_yellow), null, null, null);
                             break;
-                        case "03":
+                        case CommandHex.FULL_POWER:
                             vPower.setText("100%");
                             vPower.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.gb_icon_power_green), null, null, null);
                             break;
@@ -796,8 +799,8 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
 
                     // The third level is matched by "04", not "03". Any unlisted code, including
                     // "00", clears all three vent buttons.
-                    switch (aerationState) {
-                        case "01":
+                    switch (ventState) {
+                        case CommandHex.VENT_ONE_STATE:
                             vVentOne.setBackgroundResource(R.drawable.shape_button_round_bg_blue);
                             vVentOne.setTextColor(GlobalKidsMainActivity.this.getResources().getColor(R.color.white));
                             vVentTwo.setBackgroundResource(R.drawable.shape_button_round_bg_white);
@@ -806,7 +809,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
                             vVentThree.setTextColor(GlobalKidsMainActivity.this.getResources().getColor(R.color.black));
 
                             break;
-                        case "02":
+                        case CommandHex.VENT_TWO_STATE:
                             vVentOne.setBackgroundResource(R.drawable.shape_button_round_bg_white);
                             vVentOne.setTextColor(GlobalKidsMainActivity.this.getResources().getColor(R.color.black));
                             vVentTwo.setBackgroundResource(R.drawable.shape_button_round_bg_blue);
@@ -815,7 +818,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
                             vVentThree.setTextColor(GlobalKidsMainActivity.this.getResources().getColor(R.color.black));
 
                             break;
-                        case "04":
+                        case CommandHex.VENT_THREE_STATE:
                             vVentOne.setBackgroundResource(R.drawable.shape_button_round_bg_white);
                             vVentOne.setTextColor(GlobalKidsMainActivity.this.getResources().getColor(R.color.black));
                             vVentTwo.setBackgroundResource(R.drawable.shape_button_round_bg_white);
@@ -836,7 +839,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
                     // Same mapping as the vent byte: "01", "02" and "04" select levels one to
                     // three, and anything else clears all heat buttons.
                     switch (heatState) {
-                        case "01":
+                        case CommandHex.HEAT_ONE_STATE:
                             vHeatOne.setBackgroundResource(R.drawable.shape_button_round_bg_red);
                             vHeatOne.setTextColor(GlobalKidsMainActivity.this.getResources().getColor(R.color.white));
                             vHeatTwo.setBackgroundResource(R.drawable.shape_button_round_bg_white);
@@ -844,7 +847,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
                             vHeatThree.setBackgroundResource(R.drawable.shape_button_round_bg_white);
                             vHeatThree.setTextColor(GlobalKidsMainActivity.this.getResources().getColor(R.color.black));
                             break;
-                        case "02":
+                        case CommandHex.HEAT_TWO_STATE:
                             vHeatOne.setBackgroundResource(R.drawable.shape_button_round_bg_white);
                             vHeatOne.setTextColor(GlobalKidsMainActivity.this.getResources().getColor(R.color.black));
                             vHeatTwo.setBackgroundResource(R.drawable.shape_button_round_bg_red);
@@ -852,7 +855,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
                             vHeatThree.setBackgroundResource(R.drawable.shape_button_round_bg_white);
                             vHeatThree.setTextColor(GlobalKidsMainActivity.this.getResources().getColor(R.color.black));
                             break;
-                        case "04":
+                        case CommandHex.HEAT_THREE_STATE:
                             vHeatOne.setBackgroundResource(R.drawable.shape_button_round_bg_white);
                             vHeatOne.setTextColor(GlobalKidsMainActivity.this.getResources().getColor(R.color.black));
                             vHeatTwo.setBackgroundResource(R.drawable.shape_button_round_bg_white);
@@ -875,10 +878,10 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
     }
 
     private void initDialog() {
-        AlertDialog.Builder disconnect = new AlertDialog.Builder(GlobalKidsMainActivity.this);
-        disconnect.setMessage(getResources().getString(R.string.disconnect_bluetooth_msg));
+        AlertDialog.Builder disconnectBuilder = new AlertDialog.Builder(GlobalKidsMainActivity.this);
+        disconnectBuilder.setMessage(getResources().getString(R.string.disconnect_bluetooth_msg));
 
-        disconnect.setNegativeButton(
+        disconnectBuilder.setNegativeButton(
                 getResources().getString(R.string.i_known),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -887,14 +890,14 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
                     }
                 });
 
-        disconnect.setCancelable(false);
+        disconnectBuilder.setCancelable(false);
 
-        disconnectDialog = disconnect.create();
+        disconnectDialog = disconnectBuilder.create();
 
-        AlertDialog.Builder buider = new AlertDialog.Builder(GlobalKidsMainActivity.this);
-        buider.setMessage(getResources().getString(R.string.open_bluetooth));
+        AlertDialog.Builder openBleBuilder = new AlertDialog.Builder(GlobalKidsMainActivity.this);
+        openBleBuilder.setMessage(getResources().getString(R.string.open_bluetooth));
 
-        buider.setNegativeButton(
+        openBleBuilder.setNegativeButton(
                 getResources().getString(R.string.alert_button_ok_text),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -903,20 +906,20 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
                     }
                 });
 
-        buider.setNeutralButton(
+        openBleBuilder.setNeutralButton(
                 getResources().getString(R.string.alert_button_cancel_text),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        buider.setCancelable(false);
-        requestOpenBleDialog = buider.create();
+        openBleBuilder.setCancelable(false);
+        requestOpenBleDialog = openBleBuilder.create();
 
-        AlertDialog.Builder buider1 = new AlertDialog.Builder(GlobalKidsMainActivity.this);
-        buider1.setMessage(getResources().getString(R.string.restart_bluetooth));
+        AlertDialog.Builder restartBleBuilder = new AlertDialog.Builder(GlobalKidsMainActivity.this);
+        restartBleBuilder.setMessage(getResources().getString(R.string.restart_bluetooth));
 
-        buider1.setNegativeButton(
+        restartBleBuilder.setNegativeButton(
                 getResources().getString(R.string.alert_button_ok_text),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -928,15 +931,15 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
                     }
                 });
 
-        buider1.setNeutralButton(
+        restartBleBuilder.setNeutralButton(
                 getResources().getString(R.string.alert_button_cancel_text),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        buider1.setCancelable(false);
-        reStartBleDialog = buider1.create();
+        restartBleBuilder.setCancelable(false);
+        reStartBleDialog = restartBleBuilder.create();
     }
 
     @Override
@@ -1032,8 +1035,8 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
             boolean result = connectDevice(event.deviceName, event.deviceAddress);
             mCurrentConnectDeviceName = event.deviceName;
             mCurrentConnectDeviceAddress = event.deviceAddress;
-            SharedPrefUtil.instance(getBaseContext()).putString("SP_LAST_BLE_ADDRESS", mCurrentConnectDeviceAddress);
-            SharedPrefUtil.instance(getBaseContext()).putString("SP_LAST_BLE_NAME", mCurrentConnectDeviceName);
+            SharedPrefUtil.instance(getBaseContext()).putString(IConstant.SP_LAST_BLE_ADDRESS, mCurrentConnectDeviceAddress);
+            SharedPrefUtil.instance(getBaseContext()).putString(IConstant.SP_LAST_BLE_NAME, mCurrentConnectDeviceName);
 
             Log.e("chenlin22", "connect:" + result);
             // The result is posted back so the screen that sent the connect request can react. The
@@ -1200,10 +1203,9 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
                 super.onConnectionStateChange(gatt, status, newState);
                 GlobalKidsMainActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        // 2 is BluetoothProfile.STATE_CONNECTED. Every other state counts as
-                        // disconnected. The flag is updated on the UI thread, where the click
-                        // handlers read it.
-                        if (newState == 2) {
+                        // Every state but STATE_CONNECTED counts as disconnected. The flag is updated
+                        // on the UI thread, where the click handlers read it.
+                        if (newState == BluetoothProfile.STATE_CONNECTED) {
                             mConnected = true;
                         } else {
                             mConnected = false;
@@ -1236,8 +1238,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
         // Loops through available GATT Services.
         for (BluetoothGattService gattService : gattServices) {// 遍历所有services
             uuid = gattService.getUuid().toString();
-            String serviceUuid = "service_uuid"+uuid;
-            Log.d("service_uuid", serviceUuid);
+            Log.d("service_uuid", "service_uuid" + uuid);
 
             // 遍历所有characteristic
             List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
@@ -1364,8 +1365,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
     }
 
     public void sendDataDelay(final CommandType commandType, long delayMillis) {
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 Log.e("chenlin", "sendDataDelay");
@@ -1400,11 +1400,11 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
                     TtsManager.getInstance().speak("主人，您好！我们又见面啦，小沃很开心为您服务！");
             }
         }, 1000);
-        AsrManager.getInstance().initialize(GlobalKidsMainActivity.this, handler);
+        AsrManager.getInstance().initialize(GlobalKidsMainActivity.this, asrHandler);
     }
 
     // 语音唤醒与识别结果的消息处理
-    protected Handler handler = new Handler() {
+    protected Handler asrHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             Log.d("MainActivityHandler", "Message what is " + msg.what);
@@ -1422,18 +1422,18 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
                     callWakeUpExit();
                     break;
                 case 10002:
-                    String result1 = "";
+                    String partialResult = "";
                     if (msg.obj != null) {
-                        result1 = msg.obj.toString();
+                        partialResult = msg.obj.toString();
                     }
-                    callRecognizePartial(result1);
+                    callRecognizePartial(partialResult);
                     break;
                 case 10003:
-                    String result = "";
+                    String finalResult = "";
                     if (msg.obj != null) {
-                        result = msg.obj.toString();
+                        finalResult = msg.obj.toString();
                     }
-                    callRecognizeFinal(result);
+                    callRecognizeFinal(finalResult);
                     break;
                 case 10004:
                     callRecognizeError();
@@ -1446,7 +1446,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
     private Handler delayHideAsrHandler = new Handler();
 
     private void callWakeUpSuccess() {
-        Log.e("GlobalKidsMainActivity", "callWakeUpSuccess");
+        Log.e(TAG, "callWakeUpSuccess");
         showAsrView();
         String result = "主人，在的";
         vAssistantMessage.setText(result);
@@ -1461,7 +1461,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
         TtsManager.getInstance().speak(content, new OnSpeakListener() {
             @Override
             public void onStart(String utteranceId) {
-                Log.e("GlobalKidsMainActivity", "TTS onStart " + utteranceId);
+                Log.e(TAG, "TTS onStart " + utteranceId);
                 GlobalKidsMainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1472,7 +1472,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
 
             @Override
             public void onFinish(String utteranceId) {
-                Log.e("GlobalKidsMainActivity", "TTS onFinish " + utteranceId);
+                Log.e(TAG, "TTS onFinish " + utteranceId);
                 GlobalKidsMainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1483,7 +1483,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
 
             @Override
             public void onError(String utteranceId, SpeechError error) {
-                Log.e("GlobalKidsMainActivity", "TTS onError " + utteranceId);
+                Log.e(TAG, "TTS onError " + utteranceId);
                 GlobalKidsMainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1495,31 +1495,31 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
     }
 
     private void callWakeUpExit() {
-        Log.e("GlobalKidsMainActivity", "callWakeUpExit");
+        Log.e(TAG, "callWakeUpExit");
     }
 
     private void callRecognizePartial(String result) {
-        Log.e("GlobalKidsMainActivity", "callRecognizePartial result is " + result);
+        Log.e(TAG, "callRecognizePartial result is " + result);
         vAssistantMessage.setText(result);
     }
 
     private void callRecognizeFinal(String result) {
-        Log.e("GlobalKidsMainActivity", "callRecognizeFinal result is " + result);
+        Log.e(TAG, "callRecognizeFinal result is " + result);
         // Keeps only characters in the CJK range U+4E00–U+9FA5, which removes punctuation, digits
         // and spaces so the exact matches below can succeed.
-        String result2 = result.replaceAll("[^\u4E00-\u9FA5]", "");
-        Log.e("GlobalKidsMainActivity", "callRecognizeFinal replace result is " + result2);
+        String chineseOnly = result.replaceAll("[^\u4E00-\u9FA5]", "");
+        Log.e(TAG, "callRecognizeFinal replace result is " + chineseOnly);
         // Maps common misrecognitions onto the command words before matching. Matching is exact
         // string equality, so any leftover character makes the command fall through to the "not
         // understood" branch.
-        String nResult = result2.replaceAll("挡", "档").replaceAll("道", "档").replaceAll("刀", "档").replaceAll("岛", "档")
+        String normalizedResult = chineseOnly.replaceAll("挡", "档").replaceAll("道", "档").replaceAll("刀", "档").replaceAll("岛", "档")
                 .replaceAll("等", "档").replaceAll("倒", "档").replaceAll("党", "档").replaceAll("大", "档")
                 .replaceAll("打", "档").replaceAll("两", "二").replaceAll("到", "档")
                 .replaceAll("痛风", "通风").replaceAll("冲锋", "通风").replaceAll("东风", "通风")
                 .replaceAll("投诉", "童锁").replaceAll("通缩", "童锁")
                 .replaceAll("嘉乐", "加热");
-        vAssistantMessage.setText(nResult);
-        if ("加热一档".equals(nResult) || "一档加热".equals(nResult)) {
+        vAssistantMessage.setText(normalizedResult);
+        if ("加热一档".equals(normalizedResult) || "一档加热".equals(normalizedResult)) {
             if (mConnected) {
                 // Voice commands always use a fixed 15-minute duration, unlike the buttons, which
                 // ask for a time.
@@ -1532,8 +1532,8 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
             }
 
             AsrManager.getInstance().stopRecognize();
-        } else if ("加热二档".equals(nResult) || "加热两档".equals(nResult) ||
-                "二档加热".equals(nResult) || "两档加热".equals(nResult)) {
+        } else if ("加热二档".equals(normalizedResult) || "加热两档".equals(normalizedResult) ||
+                "二档加热".equals(normalizedResult) || "两档加热".equals(normalizedResult)) {
             if (mConnected) {
                 doHeatTwo("15");
                 vAssistantMessage.setText("主人，已经为您调节到加热二档");
@@ -1544,7 +1544,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
             }
 
             AsrManager.getInstance().stopRecognize();
-        } else if ("加热三档".equals(nResult) || "三档加热".equals(nResult)) {
+        } else if ("加热三档".equals(normalizedResult) || "三档加热".equals(normalizedResult)) {
             if (mConnected) {
                 doHeatThree("15");
                 vAssistantMessage.setText("主人，已经为您调节到加热三档");
@@ -1554,7 +1554,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
                 TtsManager.getInstance().speak("主人，请连接蓝牙！");
             }
             AsrManager.getInstance().stopRecognize();
-        } else if ("关闭加热".equals(nResult)) {
+        } else if ("关闭加热".equals(normalizedResult)) {
             if (mConnected) {
                 // performClick runs the close button's listener, so voice and touch stop the same
                 // way, including the repeated stop commands.
@@ -1566,7 +1566,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
                 TtsManager.getInstance().speak("主人，请连接蓝牙！");
             }
             AsrManager.getInstance().stopRecognize();
-        } else if ("通风一档".equals(nResult) || "一档通风".equals(nResult)) {
+        } else if ("通风一档".equals(normalizedResult) || "一档通风".equals(normalizedResult)) {
             if (mConnected) {
                 doVentOne("15");
                 vAssistantMessage.setText("主人，已经为您调节到通风一档");
@@ -1576,8 +1576,8 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
                 TtsManager.getInstance().speak("主人，请连接蓝牙！");
             }
             AsrManager.getInstance().stopRecognize();
-        } else if ("通风二档".equals(nResult) || "通风两档".equals(nResult) ||
-                "二档通风".equals(nResult) || "两档通风".equals(nResult)) {
+        } else if ("通风二档".equals(normalizedResult) || "通风两档".equals(normalizedResult) ||
+                "二档通风".equals(normalizedResult) || "两档通风".equals(normalizedResult)) {
             if (mConnected) {
                 doVentTwo("15");
                 vAssistantMessage.setText("主人，已经为您调节到通风二档");
@@ -1587,7 +1587,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
                 TtsManager.getInstance().speak("主人，请连接蓝牙！");
             }
             AsrManager.getInstance().stopRecognize();
-        } else if ("通风三档".equals(nResult) || "三档通风".equals(nResult)) {
+        } else if ("通风三档".equals(normalizedResult) || "三档通风".equals(normalizedResult)) {
             if (mConnected) {
                 doVentThree("15");
                 vAssistantMessage.setText("主人，已经为您调节到通风三档");
@@ -1597,7 +1597,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
                 TtsManager.getInstance().speak("主人，请连接蓝牙！");
             }
             AsrManager.getInstance().stopRecognize();
-        } else if ("关闭通风".equals(nResult)) {
+        } else if ("关闭通风".equals(normalizedResult)) {
             if (mConnected) {
                 vVentCloseButton.performClick();
                 vAssistantMessage.setText("主人，已经为您调节到关闭通风");
@@ -1607,7 +1607,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
                 TtsManager.getInstance().speak("主人，请连接蓝牙！");
             }
             AsrManager.getInstance().stopRecognize();
-        } else if ("取消".equals(nResult)) {
+        } else if ("取消".equals(normalizedResult)) {
             // Returns before the 10-second delay at the end of this method, so the panel hides
             // after 3 s.
             delayHideAsrView(3000);
@@ -1626,7 +1626,7 @@ public class GlobalKidsMainActivity extends GlobalBaseActivity {
     }
 
     private void callRecognizeError() {
-        Log.e("GlobalKidsMainActivity", "callRecognizeError");
+        Log.e(TAG, "callRecognizeError");
     }
 
     private void showAsrView() {
