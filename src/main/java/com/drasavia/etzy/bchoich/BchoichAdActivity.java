@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.drasavia.etzy.BaseActivity;
 import com.drasavia.etzy.R;
+import com.drasavia.etzy.constant.IConstant;
 import com.drasavia.etzy.globalKids.GlobalKidsChairPackageActivity;
 import com.drasavia.etzy.globalKids.GlobalKidsMainActivity;
 import com.drasavia.etzy.utils.SharedPrefUtil;
@@ -31,7 +32,7 @@ public class BchoichAdActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bchoich_activity_ad);
-        String babyInfoInSp = SharedPrefUtil.instance(this).getString("SP_BABY_INFO", "");
+        String babyInfoInSp = SharedPrefUtil.instance(this).getString(IConstant.SP_BABY_INFO, "");
         TextUtils.isEmpty(babyInfoInSp);
         //无论是否有宝宝信息，都延时跳转到主页
         mHandler.sendEmptyMessageDelayed(GO_BCHOICH_HOME, 2000);
@@ -55,7 +56,8 @@ public class BchoichAdActivity extends BaseActivity {
          * If the activity is already gone, the message is dropped and no screen opens. Each branch
          * finishes the ad page so pressing Back does not return to it.
          */
-        public void handleMessage(android.os.Message msg) {
+        @Override
+        public void handleMessage(Message msg) {
             BaseActivity activity = mActivity.get();
             if (activity == null) {
                 return;

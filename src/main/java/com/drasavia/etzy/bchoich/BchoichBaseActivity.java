@@ -6,6 +6,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.drasavia.etzy.R;
+import com.drasavia.etzy.constant.IConstant;
 import com.drasavia.etzy.utils.SharedPrefUtil;
 
 public abstract class BchoichBaseActivity extends Activity {
@@ -29,14 +30,14 @@ public abstract class BchoichBaseActivity extends Activity {
     protected void showSkin() {
         // The empty default matches no case, so an unset or unknown skin leaves the bar's color
         // unchanged. vActionRootView must be assigned, for example in findViews, before this runs.
-        switch (SharedPrefUtil.instance(this).getString("skin", "")) {
-            case "green":
+        switch (SharedPrefUtil.instance(this).getString(IConstant.SP_SKIN, "")) {
+            case IConstant.SKIN_GREEN:
                 vActionRootView.setBackgroundColor(getResources().getColor(R.color.global_kids_action_bar_green));
                 break;
-            case "pink":
+            case IConstant.SKIN_PINK:
                 vActionRootView.setBackgroundColor(getResources().getColor(R.color.global_kids_action_bar_pink));
                 break;
-            case "blue":
+            case IConstant.SKIN_BLUE:
                 vActionRootView.setBackgroundColor(getResources().getColor(R.color.global_kids_action_bar_blue));
                 break;
         }

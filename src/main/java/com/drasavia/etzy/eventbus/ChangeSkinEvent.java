@@ -5,7 +5,7 @@ package com.drasavia.etzy.eventbus;
  */
 public class ChangeSkinEvent {
     private String skin;
-    public ChangeSkinEvent(String s){
-        skin = s;
+    public ChangeSkinEvent(String skin){
+        this.skin = skin;
     }
 }

@@ -76,11 +76,11 @@ public class DeviceHistoryManager {
                             String remoteAddress = historyDevice.substring(indexAddress+3, indexName);
                             String remoteName = historyDevice.substring(indexName+3, indexImage);
                             String imagePath = historyDevice.substring(indexImage+3);
-                            boolean isSucceed = false;
+                            boolean isConnected = false;
                             if (TextUtils.equals(remoteAddress, DeviceHistoryManager.getConnectedDeviceAddress())) {
-                                isSucceed = true;
+                                isConnected = true;
                             }
-                            seatInfo = new SeatInfo(imagePath, remoteName, remoteAddress, isSucceed);
+                            seatInfo = new SeatInfo(imagePath, remoteName, remoteAddress, isConnected);
                         }
                     }
                 }
@@ -108,25 +108,25 @@ public class DeviceHistoryManager {
     public static boolean replaceDevice(Context context, SeatInfo seatInfo) {
         try {
             String modName = seatInfo.getName();
-            String modDevice = seatInfo.getBleAddress();
+            String modAddress = seatInfo.getBleAddress();
             String modImagePath = seatInfo.getImageUrl();
 
             String historyString = SharedPrefUtil.instance(context).getString(IConstant.GLOBAL_KIDS_HISTORY_DEVICES, "");
             String result = "";
             if (TextUtils.isEmpty(historyString)) {
                 JSONArray jsonArray = new JSONArray();
-                jsonArray.put("地址:"+modDevice+"名称:"+modName+"头像:"+modImagePath);
+                jsonArray.put("地址:"+modAddress+"名称:"+modName+"头像:"+modImagePath);
                 result = jsonArray.toString();
             } else {
                 JSONArray historyArray = new JSONArray(historyString);
                 // Checked on the whole JSON text, so the address is treated as present if it
                 // appears anywhere, even inside another record's name.
-                if (historyString.contains(modDevice)) {
+                if (historyString.contains(modAddress)) {
                     JSONArray jsonArray = new JSONArray();
                     for(int i=0; i<historyArray.length(); i++) {
                         String hisDeviceInfo = historyArray.getString(i);
-                        if (hisDeviceInfo.contains(modDevice)) {
-                            hisDeviceInfo = "地址:"+modDevice+"名称:"+modName+"头像:"+modImagePath;
+                        if (hisDeviceInfo.contains(modAddress)) {
+                            hisDeviceInfo = "地址:"+modAddress+"名称:"+modName+"头像:"+modImagePath;
                         }
                         // Rebuilding at the same index keeps the original order of history
                         // entries.
@@ -136,7 +136,7 @@ public class DeviceHistoryManager {
                 } else {
                     // A new device is appended at the end, so getDeviceList lists devices in order
                     // first added.
-                    historyArray.put("地址:"+modDevice+"名称:"+modName+"头像:"+modImagePath);
+                    historyArray.put("地址:"+modAddress+"名称:"+modName+"头像:"+modImagePath);
                     result = historyArray.toString();
                 }
             }
@@ -169,11 +169,11 @@ public class DeviceHistoryManager {
                         String remoteAddress = historyDevice.substring(indexAddress+3, indexName);
                         String remoteName = historyDevice.substring(indexName+3, indexImage);
                         String imagePath = historyDevice.substring(indexImage+3);
-                        boolean isSucceed = false;
+                        boolean isConnected = false;
                         if (TextUtils.equals(remoteAddress, DeviceHistoryManager.getConnectedDeviceAddress())) {
-                            isSucceed = true;
+                            isConnected = true;
                         }
-                        SeatInfo seatInfo = new SeatInfo(imagePath, remoteName, remoteAddress, isSucceed);
+                        SeatInfo seatInfo = new SeatInfo(imagePath, remoteName, remoteAddress, isConnected);
                         seatInfoList.add(seatInfo);
                     }
                 }
@@ -215,7 +215,6 @@ public class DeviceHistoryManager {
                         String hisDeviceInfo = historyArray.getString(j);
                         if (hisDeviceInfo.contains(remoteAddress)) {
                             int indexName = hisDeviceInfo.indexOf("名称");
-                            int indexAddress = hisDeviceInfo.indexOf("地址");
                             int indexImage = hisDeviceInfo.indexOf("头像");
                             remoteName = hisDeviceInfo.substring(indexName + 3, indexImage);
                             imagePath = hisDeviceInfo.substring(indexImage + 3);

@@ -2,8 +2,6 @@ package com.drasavia.etzy.globalKids;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.drasavia.etzy.R;
@@ -34,10 +32,10 @@ public class GlobalKidsAboutActivity extends GlobalBaseActivity {
 
     @Override
     protected void findViews() {
-        vBack = (ImageView) findViewById(R.id.action_back);
-        vActionTitle = (TextView) findViewById(R.id.action_title);
-        vActionRootView = (RelativeLayout)findViewById(R.id.action_root);
-        vVersion = (TextView) findViewById(R.id.gb_version);
+        vBack = findViewById(R.id.action_back);
+        vActionTitle = findViewById(R.id.action_title);
+        vActionRootView = findViewById(R.id.action_root);
+        vVersion = findViewById(R.id.gb_version);
     }
 
     @Override
@@ -61,7 +59,7 @@ public class GlobalKidsAboutActivity extends GlobalBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus. getDefault().unregister( this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

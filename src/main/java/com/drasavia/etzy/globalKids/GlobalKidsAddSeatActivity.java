@@ -15,8 +15,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -74,12 +72,12 @@ public class GlobalKidsAddSeatActivity extends GlobalBaseActivity implements OnS
 
     @Override
     protected void findViews() {
-        vBack = (ImageView)findViewById(R.id.action_back);
-        vActionTitle = (TextView) findViewById(R.id.action_title);
-        vActionRootView = (RelativeLayout) findViewById(R.id.action_root);
-        vRestartView = (TextView) findViewById(R.id.tv_restart_bluetooth);
-        mRecyclerView = (RecyclerView)findViewById(R.id.recycler_view);
-        mSwipeRefreshView = (SwipeRefreshLayout) findViewById(R.id.swipe_layout);
+        vBack = findViewById(R.id.action_back);
+        vActionTitle = findViewById(R.id.action_title);
+        vActionRootView = findViewById(R.id.action_root);
+        vRestartView = findViewById(R.id.tv_restart_bluetooth);
+        mRecyclerView = findViewById(R.id.recycler_view);
+        mSwipeRefreshView = findViewById(R.id.swipe_layout);
         mSwipeRefreshView.setVisibility(View.VISIBLE);
         mSwipeRefreshView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -137,12 +135,12 @@ public class GlobalKidsAddSeatActivity extends GlobalBaseActivity implements OnS
         mRecyclerView.setAdapter(mBlueToothDeviceAdapter);
         mBlueToothDeviceAdapter.setOnItemClickListener(new DeviceListAdapter.OnItemClickListener() {
             @Override
-            public void onClick(String DeviceName, final String DeviceAddress, int clickPosition) {
-                Toast.makeText(GlobalKidsAddSeatActivity.this, getResources().getString(R.string.connecting_device)+DeviceName, Toast.LENGTH_SHORT).show();
+            public void onClick(String deviceName, final String deviceAddress, int deviceType) {
+                Toast.makeText(GlobalKidsAddSeatActivity.this, getResources().getString(R.string.connecting_device)+deviceName, Toast.LENGTH_SHORT).show();
                 // 连接点击的设备
-                EventBus.getDefault().post(new BleConnectDeviceEvent(DeviceName, DeviceAddress));
+                EventBus.getDefault().post(new BleConnectDeviceEvent(deviceName, deviceAddress));
                 // 开始连接后，记录到历史设备
-                SeatInfo seatInfo = new SeatInfo(DeviceName, DeviceAddress);
+                SeatInfo seatInfo = new SeatInfo(deviceName, deviceAddress);
                 DeviceHistoryManager.replaceDevice(GlobalKidsAddSeatActivity.this, seatInfo);
             }
         });
@@ -194,7 +192,7 @@ public class GlobalKidsAddSeatActivity extends GlobalBaseActivity implements OnS
         // Set to null after clearing, so any onScanDevice callback arriving after destroy would
         // throw.
         mBleDeviceAddressSet = null;
-        EventBus. getDefault().unregister( this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -228,7 +226,7 @@ public class GlobalKidsAddSeatActivity extends GlobalBaseActivity implements OnS
 
     private void turnOnBluetooth() {
         // Request code 9999 must match the check in onActivityResult.
-        startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 9999);
+        startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 9999);
     }
 
     @Override

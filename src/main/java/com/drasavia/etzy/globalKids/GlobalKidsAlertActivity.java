@@ -25,9 +25,9 @@ public class GlobalKidsAlertActivity extends GlobalBaseActivity {
 
     @Override
     protected void findViews() {
-        vTitle = (TextView) findViewById(R.id.alert_title);
-        vConfirm = (TextView) findViewById(R.id.alert_button_confirm);
-        vCancel = (TextView) findViewById(R.id.alert_button_cancel);
+        vTitle = findViewById(R.id.alert_title);
+        vConfirm = findViewById(R.id.alert_button_confirm);
+        vCancel = findViewById(R.id.alert_button_cancel);
     }
 
     @Override

@@ -12,11 +12,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.drasavia.etzy.R;
+import com.drasavia.etzy.constant.IConstant;
 import com.drasavia.etzy.eventbus.ChangeSkinEvent;
 import com.drasavia.etzy.utils.LanguageUtil;
 import com.drasavia.etzy.utils.ParseUtil;
@@ -78,35 +78,35 @@ public class GlobalKidsChairPackageActivity extends GlobalBaseActivity {
         mToHome = getIntent().getBooleanExtra("TO_HOME", false);
         // The action bar views are looked up here because findViews is empty in this class, and
         // showSkin at the end of onCreate needs them.
-        vBack = (ImageView) findViewById(R.id.action_back);
-        vActionTitle = (TextView) findViewById(R.id.action_title);
-        vActionRootView = (RelativeLayout) findViewById(R.id.action_root);
-        vBabyAge = (EditText) findViewById(R.id.et_age);
-        vBabyHeight = (EditText) findViewById(R.id.et_height);
-        vBabyWeight = (EditText) findViewById(R.id.et_weight);
-        vBabyGender = (RadioGroup) findViewById(R.id.baby_gender);
-        vBabyGenderBoy = (RadioButton) findViewById(R.id.gender_boy);
-        vBabyGenderGirl = (RadioButton) findViewById(R.id.gender_girl);
-        vPackageTypeImage1 = (ImageView) findViewById(R.id.package_type_image1);
-        vPackageTypeSelect1 = (ImageView) findViewById(R.id.package_type_select1);
-        vPackageTypeDirection1 = (TextView) findViewById(R.id.package_type_direction1);
-        vPackageTypePoint1 = (TextView) findViewById(R.id.package_type_point1);
-        vPackageTypeImage2 = (ImageView) findViewById(R.id.package_type_image2);
-        vPackageTypeSelect2 = (ImageView) findViewById(R.id.package_type_select2);
-        vPackageTypeDirection2 = (TextView) findViewById(R.id.package_type_direction2);
-        vPackageTypePoint2 = (TextView) findViewById(R.id.package_type_point2);
-        vPackageConfirm = (Button) findViewById(R.id.package_type_confirm);
+        vBack = findViewById(R.id.action_back);
+        vActionTitle = findViewById(R.id.action_title);
+        vActionRootView = findViewById(R.id.action_root);
+        vBabyAge = findViewById(R.id.et_age);
+        vBabyHeight = findViewById(R.id.et_height);
+        vBabyWeight = findViewById(R.id.et_weight);
+        vBabyGender = findViewById(R.id.baby_gender);
+        vBabyGenderBoy = findViewById(R.id.gender_boy);
+        vBabyGenderGirl = findViewById(R.id.gender_girl);
+        vPackageTypeImage1 = findViewById(R.id.package_type_image1);
+        vPackageTypeSelect1 = findViewById(R.id.package_type_select1);
+        vPackageTypeDirection1 = findViewById(R.id.package_type_direction1);
+        vPackageTypePoint1 = findViewById(R.id.package_type_point1);
+        vPackageTypeImage2 = findViewById(R.id.package_type_image2);
+        vPackageTypeSelect2 = findViewById(R.id.package_type_select2);
+        vPackageTypeDirection2 = findViewById(R.id.package_type_direction2);
+        vPackageTypePoint2 = findViewById(R.id.package_type_point2);
+        vPackageConfirm = findViewById(R.id.package_type_confirm);
 
         // Only weight decides the package type, so only the weight field recomputes it as the user
         // types.
         vBabyWeight.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -131,7 +131,7 @@ public class GlobalKidsChairPackageActivity extends GlobalBaseActivity {
                     // "age:3,height:95,weight:14,gender:" followed by the radio button's label
                     // text.
                     String info = "age:" + mAge + ",height:" + mHeight + ",weight:" + mWeight + ",gender:" + mGender;
-                    SharedPrefUtil.instance(GlobalKidsChairPackageActivity.this).putString("SP_BABY_INFO", info);
+                    SharedPrefUtil.instance(GlobalKidsChairPackageActivity.this).putString(IConstant.SP_BABY_INFO, info);
 
                     if (mToHome) {
                         Intent intent = new Intent(GlobalKidsChairPackageActivity.this, GlobalKidsMainActivity.class);

@@ -11,8 +11,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.drasavia.etzy.R;
@@ -89,9 +87,9 @@ public class GlobalKidsChangePhotoActivity extends GlobalBaseActivity {
 
     @Override
     protected void findViews() {
-        vBack = (ImageView) findViewById(R.id.action_back);
-        vActionTitle = (TextView) findViewById(R.id.action_title);
-        vActionRootView = (RelativeLayout) findViewById(R.id.action_root);
+        vBack = findViewById(R.id.action_back);
+        vActionTitle = findViewById(R.id.action_title);
+        vActionRootView = findViewById(R.id.action_root);
 
         vUserPhoto = findViewById(R.id.civ_user_photo);
 
@@ -152,7 +150,7 @@ public class GlobalKidsChangePhotoActivity extends GlobalBaseActivity {
     }
 
     private void openAlbum() {
-        Intent intent = new Intent("android.intent.action.PICK", null);
+        Intent intent = new Intent(Intent.ACTION_PICK, null);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         startActivityForResult(intent, REQUEST_ALBUM);
     }
@@ -169,7 +167,7 @@ public class GlobalKidsChangePhotoActivity extends GlobalBaseActivity {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                 ContentValues contentValues = new ContentValues(1);
@@ -242,9 +240,9 @@ public class GlobalKidsChangePhotoActivity extends GlobalBaseActivity {
                     vUserPhoto.setImageBitmap(ImageUtil.getBitmapFromPath(path));
 
                     // 存储用户的选取
-                    SeatInfo si = DeviceHistoryManager.getConnectedSeatInfo(this);
-                    si.setImageUrl(path);
-                    DeviceHistoryManager.replaceDevice(this, si);
+                    SeatInfo seatInfo = DeviceHistoryManager.getConnectedSeatInfo(this);
+                    seatInfo.setImageUrl(path);
+                    DeviceHistoryManager.replaceDevice(this, seatInfo);
 
                     EventBus.getDefault().post(new ChangeAvatarEvent());
                 }
@@ -265,8 +263,7 @@ public class GlobalKidsChangePhotoActivity extends GlobalBaseActivity {
             rootDir.mkdir();
         }
         String photoName = System.currentTimeMillis() + ".jpg";
-        File file = new File(rootDir, photoName);
-        return file;
+        return new File(rootDir, photoName);
     }
 
     /**

@@ -50,20 +50,20 @@ public class GlobalKidsHelpActivity extends GlobalBaseActivity {
 
     @Override
     protected void findViews() {
-        vBack = (ImageView) findViewById(R.id.action_back);
-        vActionTitle = (TextView) findViewById(R.id.action_title);
-        vActionRootView = (RelativeLayout) findViewById(R.id.action_root);
-        vQuestion1 = (RelativeLayout) findViewById(R.id.rl_question1);
-        vQuestion2 = (RelativeLayout) findViewById(R.id.rl_question2);
-        vQuestion3 = (RelativeLayout) findViewById(R.id.rl_question3);
+        vBack = findViewById(R.id.action_back);
+        vActionTitle = findViewById(R.id.action_title);
+        vActionRootView = findViewById(R.id.action_root);
+        vQuestion1 = findViewById(R.id.rl_question1);
+        vQuestion2 = findViewById(R.id.rl_question2);
+        vQuestion3 = findViewById(R.id.rl_question3);
 
-        vQuestionArrow1 = (ImageView)findViewById(R.id.iv_question_arrow1);
-        vQuestionArrow2 = (ImageView)findViewById(R.id.iv_question_arrow2);
-        vQuestionArrow3 = (ImageView)findViewById(R.id.iv_question_arrow3);
+        vQuestionArrow1 = findViewById(R.id.iv_question_arrow1);
+        vQuestionArrow2 = findViewById(R.id.iv_question_arrow2);
+        vQuestionArrow3 = findViewById(R.id.iv_question_arrow3);
 
-        vAnswer1 = (TextView)findViewById(R.id.tv_answer1);
-        vAnswer2 = (TextView)findViewById(R.id.tv_answer2);
-        vAnswer3 = (TextView)findViewById(R.id.tv_answer3);
+        vAnswer1 = findViewById(R.id.tv_answer1);
+        vAnswer2 = findViewById(R.id.tv_answer2);
+        vAnswer3 = findViewById(R.id.tv_answer3);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class GlobalKidsHelpActivity extends GlobalBaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setAction(android.content.Intent.ACTION_VIEW);
+                intent.setAction(Intent.ACTION_VIEW);
                 //要跳转的网页
                 Uri uri = Uri.parse("http://www.seatmaker.example/uploadfile/file/20190829/201908291058370.pdf");
                 intent.setData(uri);

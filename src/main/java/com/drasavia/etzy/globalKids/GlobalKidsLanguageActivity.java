@@ -8,11 +8,9 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.drasavia.etzy.R;
+import com.drasavia.etzy.constant.IConstant;
 import com.drasavia.etzy.eventbus.ChangeLanguageEvent;
 import com.drasavia.etzy.eventbus.ChangeSkinEvent;
 import com.drasavia.etzy.globalKids.adapter.LanguageListAdapter;
@@ -59,9 +57,9 @@ public class GlobalKidsLanguageActivity extends GlobalBaseActivity {
 
     @Override
     protected void findViews() {
-        vBack = (ImageView) findViewById(R.id.action_back);
-        vActionTitle = (TextView) findViewById(R.id.action_title);
-        vActionRootView = (RelativeLayout) findViewById(R.id.action_root);
+        vBack = findViewById(R.id.action_back);
+        vActionTitle = findViewById(R.id.action_title);
+        vActionRootView = findViewById(R.id.action_root);
         mRecyclerView = findViewById(R.id.recycler_view);
         vSave = findViewById(R.id.btn_save);
     }
@@ -80,7 +78,7 @@ public class GlobalKidsLanguageActivity extends GlobalBaseActivity {
             public void onClick(View v) {
                 // The code is written before the event is posted so anything reacting to
                 // ChangeLanguageEvent reads the new value.
-                SharedPrefUtil.instance(GlobalKidsLanguageActivity.this).putString("language",
+                SharedPrefUtil.instance(GlobalKidsLanguageActivity.this).putString(IConstant.SP_LANGUAGE,
                                                                                    mSelectLanguageCode);
 
                 Intent intent = new Intent();
@@ -117,7 +115,7 @@ public class GlobalKidsLanguageActivity extends GlobalBaseActivity {
         // An empty string marks "follow system"; it is also the default when nothing has been
         // saved yet.
         String selectLanguageCode = SharedPrefUtil.instance(this)
-                .getString("language", "");
+                .getString(IConstant.SP_LANGUAGE, "");
         mSelectLanguageCode = selectLanguageCode;
         // This checks the system locale, not the saved choice, so the label of the follow-system
         // row follows the device language.

@@ -5,9 +5,6 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.drasavia.etzy.R;
 import com.drasavia.etzy.eventbus.BleConnectDeviceEvent;
@@ -46,9 +43,9 @@ public class GlobalKidsManageSeatActivity extends GlobalBaseActivity {
 
     @Override
     protected void findViews() {
-        vBack = (ImageView) findViewById(R.id.action_back);
-        vActionTitle = (TextView) findViewById(R.id.action_title);
-        vActionRootView = (RelativeLayout) findViewById(R.id.action_root);
+        vBack = findViewById(R.id.action_back);
+        vActionTitle = findViewById(R.id.action_title);
+        vActionRootView = findViewById(R.id.action_root);
         mRecyclerView = findViewById(R.id.recycler_view);
     }
 

@@ -10,9 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -68,9 +66,9 @@ public class GlobalKidsSettingActivity extends GlobalBaseActivity {
     @Override
     protected void findViews() {
         vRootView = findViewById(R.id.root_view);
-        vBack = (ImageView) findViewById(R.id.action_back);
-        vActionTitle = (TextView) findViewById(R.id.action_title);
-        vActionRootView = (RelativeLayout) findViewById(R.id.action_root);
+        vBack = findViewById(R.id.action_back);
+        vActionTitle = findViewById(R.id.action_title);
+        vActionRootView = findViewById(R.id.action_root);
         vUserPhoto = findViewById(R.id.civ_user_photo);
         vUserName = findViewById(R.id.tv_user_name);
         vUserNameEdit = findViewById(R.id.et_user_name);
@@ -228,7 +226,7 @@ public class GlobalKidsSettingActivity extends GlobalBaseActivity {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             View v = getCurrentFocus();
-            if (isShouldHideInput(v, ev)) {
+            if (shouldHideInput(v, ev)) {
 
                 InputMethodManager imm =
                         (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -277,7 +275,7 @@ public class GlobalKidsSettingActivity extends GlobalBaseActivity {
      * True when v is an EditText and the touch lies outside its bounds, so the keyboard should
      * close; false for no focus or another view type.
      */
-    public boolean isShouldHideInput(View v, MotionEvent event) {
+    public boolean shouldHideInput(View v, MotionEvent event) {
         if (v != null && (v instanceof EditText)) {
             int[] leftTop = {0, 0};
             // Window coordinates are compared with the event's X and Y; for example a box at (40,

@@ -3,10 +3,9 @@ package com.drasavia.etzy.globalKids;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.drasavia.etzy.R;
+import com.drasavia.etzy.constant.IConstant;
 import com.drasavia.etzy.eventbus.ChangeSkinEvent;
 import com.drasavia.etzy.utils.LanguageUtil;
 import com.drasavia.etzy.utils.SharedPrefUtil;
@@ -18,9 +17,9 @@ import org.greenrobot.eventbus.EventBus;
  * screens.
  */
 public class GlobalKidsSkinActivity extends GlobalBaseActivity {
-    private ImageView vSkin1;
-    private ImageView vSkin2;
-    private ImageView vSkin3;
+    private ImageView vSkinPink;
+    private ImageView vSkinBlue;
+    private ImageView vSkinGreen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,13 +34,13 @@ public class GlobalKidsSkinActivity extends GlobalBaseActivity {
 
     @Override
     protected void findViews() {
-        vBack = (ImageView) findViewById(R.id.action_back);
-        vActionTitle = (TextView) findViewById(R.id.action_title);
-        vActionRootView = (RelativeLayout) findViewById(R.id.action_root);
+        vBack = findViewById(R.id.action_back);
+        vActionTitle = findViewById(R.id.action_title);
+        vActionRootView = findViewById(R.id.action_root);
 
-        vSkin1 = (ImageView) findViewById(R.id.gb_skin1);
-        vSkin2 = (ImageView) findViewById(R.id.gb_skin2);
-        vSkin3 = (ImageView) findViewById(R.id.gb_skin3);
+        vSkinPink = findViewById(R.id.gb_skin1);
+        vSkinBlue = findViewById(R.id.gb_skin2);
+        vSkinGreen = findViewById(R.id.gb_skin3);
     }
 
     @Override
@@ -52,7 +51,7 @@ public class GlobalKidsSkinActivity extends GlobalBaseActivity {
                 finish();
             }
         });
-        vSkin1.setOnClickListener(new View.OnClickListener() {
+        vSkinPink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Colours this screen's bar directly because this activity does not subscribe to
@@ -63,32 +62,32 @@ public class GlobalKidsSkinActivity extends GlobalBaseActivity {
                 // Saved before posting so screens that call showSkin on the event read the new
                 // value.
                 SharedPrefUtil.instance(GlobalKidsSkinActivity.this)
-                        .putString("skin", "pink");
+                        .putString(IConstant.SP_SKIN, IConstant.SKIN_PINK);
 
                 // The event carries the same key that is stored: "pink", "blue" or "green".
-                EventBus.getDefault().post(new ChangeSkinEvent("pink"));
+                EventBus.getDefault().post(new ChangeSkinEvent(IConstant.SKIN_PINK));
             }
         });
 
-        vSkin2.setOnClickListener(new View.OnClickListener() {
+        vSkinBlue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 vActionRootView.setBackgroundColor(getResources().getColor(R.color.global_kids_action_bar_blue));
 
-                SharedPrefUtil.instance(GlobalKidsSkinActivity.this).putString("skin", "blue");
+                SharedPrefUtil.instance(GlobalKidsSkinActivity.this).putString(IConstant.SP_SKIN, IConstant.SKIN_BLUE);
 
-                EventBus.getDefault().post(new ChangeSkinEvent("blue"));
+                EventBus.getDefault().post(new ChangeSkinEvent(IConstant.SKIN_BLUE));
             }
         });
 
-        vSkin3.setOnClickListener(new View.OnClickListener() {
+        vSkinGreen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 vActionRootView.setBackgroundColor(getResources().getColor(R.color.global_kids_action_bar_green));
 
-                SharedPrefUtil.instance(GlobalKidsSkinActivity.this).putString("skin", "green");
+                SharedPrefUtil.instance(GlobalKidsSkinActivity.this).putString(IConstant.SP_SKIN, IConstant.SKIN_GREEN);
 
-                EventBus.getDefault().post(new ChangeSkinEvent("green"));
+                EventBus.getDefault().post(new ChangeSkinEvent(IConstant.SKIN_GREEN));
             }
         });
 

@@ -10,11 +10,11 @@ public class SeatInfo {
     /*是否为当前连接的座椅，列表中以选中标记显示*/
     private boolean mSelect;
 
-    public SeatInfo(String imageUrl, String name, String bleAddress, boolean isSucceed) {
+    public SeatInfo(String imageUrl, String name, String bleAddress, boolean select) {
         mImageUrl = imageUrl;
         mName = name;
         mBleAddress = bleAddress;
-        mSelect = isSucceed;
+        mSelect = select;
     }
 
     /**

@@ -26,7 +26,6 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     private OnItemClickListener mOnItemClickListener;
 
     public DeviceListAdapter(Context context) {
-        mContext = null;
         mContext = context;
         mInflater = LayoutInflater.from(mContext);
         mDeviceList = new ArrayList<SeatInfo>();
@@ -55,8 +54,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 
     @Override
     public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        DeviceViewHolder holder = new DeviceViewHolder(mInflater.inflate(R.layout.globalkids_item_bluetooth_device, parent, false));
-        return holder;
+        return new DeviceViewHolder(mInflater.inflate(R.layout.globalkids_item_bluetooth_device, parent, false));
     }
 
     @Override
@@ -95,8 +93,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 
         public DeviceViewHolder(View itemView) {
             super(itemView);
-            rootView = (RelativeLayout) itemView.findViewById(R.id.rl_bluetooth_device);
-            deviceName = (TextView) itemView.findViewById(R.id.tv_bluetooth_name);
+            rootView = itemView.findViewById(R.id.rl_bluetooth_device);
+            deviceName = itemView.findViewById(R.id.tv_bluetooth_name);
         }
     }
 }

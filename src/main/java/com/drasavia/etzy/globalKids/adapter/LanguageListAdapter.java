@@ -26,7 +26,6 @@ public class LanguageListAdapter extends RecyclerView.Adapter<LanguageListAdapte
     private OnItemClickListener mOnItemClickListener;
 
     public LanguageListAdapter(Context context) {
-        mContext = null;
         mContext = context;
         mInflater = LayoutInflater.from(mContext);
         mLanguageList = new ArrayList<LanguageInfo>();
@@ -67,8 +66,7 @@ public class LanguageListAdapter extends RecyclerView.Adapter<LanguageListAdapte
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ItemViewHolder holder = new ItemViewHolder(mInflater.inflate(R.layout.globalkids_item_language, parent, false));
-        return holder;
+        return new ItemViewHolder(mInflater.inflate(R.layout.globalkids_item_language, parent, false));
     }
 
     @Override
@@ -110,9 +108,9 @@ public class LanguageListAdapter extends RecyclerView.Adapter<LanguageListAdapte
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            rootView = (RelativeLayout) itemView.findViewById(R.id.rl_item);
-            vName = (TextView) itemView.findViewById(R.id.tv_name);
-            vSelected = (ImageView) itemView.findViewById(R.id.iv_select);
+            rootView = itemView.findViewById(R.id.rl_item);
+            vName = itemView.findViewById(R.id.tv_name);
+            vSelected = itemView.findViewById(R.id.iv_select);
         }
     }
 }

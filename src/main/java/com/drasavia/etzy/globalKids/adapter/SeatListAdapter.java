@@ -26,7 +26,6 @@ public class SeatListAdapter extends RecyclerView.Adapter<SeatListAdapter.SeatVi
     private OnItemClickListener mOnItemClickListener;
 
     public SeatListAdapter(Context context) {
-        mContext = null;
         mContext = context;
         mInflater = LayoutInflater.from(mContext);
         mSeatList = new ArrayList<SeatInfo>();
@@ -76,8 +75,7 @@ public class SeatListAdapter extends RecyclerView.Adapter<SeatListAdapter.SeatVi
 
     @Override
     public SeatViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        SeatViewHolder holder = new SeatViewHolder(mInflater.inflate(R.layout.globalkids_item_seat, parent, false));
-        return holder;
+        return new SeatViewHolder(mInflater.inflate(R.layout.globalkids_item_seat, parent, false));
     }
 
     @Override
@@ -119,9 +117,9 @@ public class SeatListAdapter extends RecyclerView.Adapter<SeatListAdapter.SeatVi
 
         public SeatViewHolder(View itemView) {
             super(itemView);
-            rootView = (RelativeLayout) itemView.findViewById(R.id.rl_seat);
-            seatName = (TextView) itemView.findViewById(R.id.tv_seat_name);
-            seatSelected = (ImageView) itemView.findViewById(R.id.iv_seat_select);
+            rootView = itemView.findViewById(R.id.rl_seat);
+            seatName = itemView.findViewById(R.id.tv_seat_name);
+            seatSelected = itemView.findViewById(R.id.iv_seat_select);
         }
     }
 }

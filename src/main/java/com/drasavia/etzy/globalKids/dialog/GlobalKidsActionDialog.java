@@ -21,8 +21,8 @@ public class GlobalKidsActionDialog extends Dialog {
     private TextView vConfirm;
     private TextView vCancel;
 
-    private OnAlertDialogClickListener mConfirmlistener;
-    private OnAlertDialogClickListener mCancellistener;
+    private OnAlertDialogClickListener mConfirmListener;
+    private OnAlertDialogClickListener mCancelListener;
 
     public GlobalKidsActionDialog(Context context) {
         super(context);
@@ -52,9 +52,9 @@ public class GlobalKidsActionDialog extends Dialog {
     }
 
     private void initView() {
-        vTitle = (TextView) findViewById(R.id.alert_title);
-        vConfirm = (TextView) findViewById(R.id.alert_button_confirm);
-        vCancel = (TextView) findViewById(R.id.alert_button_cancel);
+        vTitle = findViewById(R.id.alert_title);
+        vConfirm = findViewById(R.id.alert_button_confirm);
+        vCancel = findViewById(R.id.alert_button_cancel);
     }
 
     private void initData() {
@@ -70,8 +70,8 @@ public class GlobalKidsActionDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 // The listener runs before dismiss, so it still sees the dialog as showing.
-                if (mConfirmlistener != null) {
-                    mConfirmlistener.onClick();
+                if (mConfirmListener != null) {
+                    mConfirmListener.onClick();
                 }
                 dismiss();
             }
@@ -80,8 +80,8 @@ public class GlobalKidsActionDialog extends Dialog {
         vCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mCancellistener != null) {
-                    mCancellistener.onClick();
+                if (mCancelListener != null) {
+                    mCancelListener.onClick();
                 }
                 dismiss();
             }
@@ -93,10 +93,10 @@ public class GlobalKidsActionDialog extends Dialog {
     }
 
     public void setOnConfirmClickListener(OnAlertDialogClickListener listener) {
-        mConfirmlistener = listener;
+        mConfirmListener = listener;
     }
 
     public void setOnCancelClickListener(OnAlertDialogClickListener listener) {
-        mCancellistener = listener;
+        mCancelListener = listener;
     }
 }

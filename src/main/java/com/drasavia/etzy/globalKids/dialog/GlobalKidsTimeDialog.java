@@ -30,8 +30,8 @@ public class GlobalKidsTimeDialog extends Dialog {
     private TextView vConfirm;
     private TextView vCancel;
 
-    private OnAlertTimeDialogClickListener mConfirmlistener;
-    private OnAlertTimeDialogClickListener mCancellistener;
+    private OnAlertTimeDialogClickListener mConfirmListener;
+    private OnAlertTimeDialogClickListener mCancelListener;
 
     public GlobalKidsTimeDialog(Context context) {
         super(context);
@@ -58,12 +58,12 @@ public class GlobalKidsTimeDialog extends Dialog {
     }
 
     private void initView() {
-        vTitle = (TextView) findViewById(R.id.alert_title);
-        vTime15 = (TextView) findViewById(R.id.action_time_15min);
-        vTime45 = (TextView) findViewById(R.id.action_time_45min);
-        vTime90 = (TextView) findViewById(R.id.action_time_90min);
-        vConfirm = (TextView) findViewById(R.id.alert_button_confirm);
-        vCancel = (TextView) findViewById(R.id.alert_button_cancel);
+        vTitle = findViewById(R.id.alert_title);
+        vTime15 = findViewById(R.id.action_time_15min);
+        vTime45 = findViewById(R.id.action_time_45min);
+        vTime90 = findViewById(R.id.action_time_90min);
+        vConfirm = findViewById(R.id.alert_button_confirm);
+        vCancel = findViewById(R.id.alert_button_cancel);
     }
 
     private void initData() {
@@ -116,8 +116,8 @@ public class GlobalKidsTimeDialog extends Dialog {
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (mConfirmlistener != null) {
-                    mConfirmlistener.onClick(mSelectTime);
+                if (mConfirmListener != null) {
+                    mConfirmListener.onClick(mSelectTime);
                 }
                 dismiss();
             }
@@ -126,10 +126,10 @@ public class GlobalKidsTimeDialog extends Dialog {
         vCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mCancellistener != null) {
+                if (mCancelListener != null) {
                     // Cancel may pass null if nothing was selected, so cancel listeners must
                     // handle null.
-                    mCancellistener.onClick(mSelectTime);
+                    mCancelListener.onClick(mSelectTime);
                 }
                 dismiss();
             }
@@ -141,10 +141,10 @@ public class GlobalKidsTimeDialog extends Dialog {
     }
 
     public void setOnConfirmClickListener(OnAlertTimeDialogClickListener listener) {
-        mConfirmlistener = listener;
+        mConfirmListener = listener;
     }
 
     public void setOnCancelClickListener(OnAlertTimeDialogClickListener listener) {
-        mCancellistener = listener;
+        mCancelListener = listener;
     }
 }
