@@ -30,7 +30,7 @@ public class BridgeWebView extends WebView {
 
     private static final String JS_INTERFACE_NAME = "NativeBridge";
 
-    private final Map<String, BridgeHandler> mHandlers = new HashMap<String, BridgeHandler>();
+    private final Map<String, BridgeHandler> mHandlers = new HashMap<>();
     private BridgeHandler mDefaultHandler = new DefaultHandler();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 

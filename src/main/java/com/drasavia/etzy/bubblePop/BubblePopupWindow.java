@@ -32,7 +32,7 @@ public class BubblePopupWindow extends PopupWindow {
 
         // A non-null background lets the outside-touchable and focusable settings dismiss the
         // popup on an outside touch.
-        setBackgroundDrawable(new ColorDrawable(0x00000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public void setBubbleView(View view) {
@@ -68,19 +68,19 @@ public class BubblePopupWindow extends PopupWindow {
     /**
      * Display at left, top, right, bottom  with a default middle
      * @param anchor view the popup is attached to
-     * @param gratity side of the anchor to show on
+     * @param gravity side of the anchor to show on
      */
-    public void show(View anchor, int gratity) {
-        show(anchor, gratity, getMeasuredWidth() / 2);
+    public void show(View anchor, int gravity) {
+        show(anchor, gravity, getMeasuredWidth() / 2);
     }
 
     /**
      * Display at the given side of the anchor, or dismiss if already showing
      * @param anchor view the popup is attached to
      * @param gravity side of the anchor to show on
-     * @param flexible position of the bubble leg
+     * @param legOffset position of the bubble leg
      */
-    public void show(View anchor, int gravity ,float flexible) {
+    public void show(View anchor, int gravity ,float legOffset) {
         // The leg points back toward the anchor, so it takes the side opposite the gravity. For a
         // gravity other than LEFT, RIGHT, TOP or BOTTOM, the leg stays LEFT and this method shows
         // nothing.
@@ -101,18 +101,18 @@ public class BubblePopupWindow extends PopupWindow {
                     legOrientation = BubbleRelativeLayout.BubbleLegOrientation.TOP;
                     break;
             }
-            bubbleView.setBubbleParams(legOrientation,flexible);
+            bubbleView.setBubbleParams(legOrientation,legOffset);
             int[] location = new int[2];
             anchor.getLocationOnScreen(location);
             switch (gravity) {
                 case Gravity.LEFT:
-                    // Screen coordinates are used, with gravity 0. The x value is the anchor's
+                    // Screen coordinates are used, with NO_GRAVITY. The x value is the anchor's
                     // left edge minus the popup width, so the popup ends where the anchor begins.
-                    showAtLocation(anchor, 0, location[0] - getMeasuredWidth(),
+                    showAtLocation(anchor, Gravity.NO_GRAVITY, location[0] - getMeasuredWidth(),
                             location[1] - anchor.getHeight() / 2);
                     break;
                 case Gravity.RIGHT:
-                    showAtLocation(anchor, 0, location[0] + anchor.getWidth(),
+                    showAtLocation(anchor, Gravity.NO_GRAVITY, location[0] + anchor.getWidth(),
                             location[1] - anchor.getHeight() / 2);
 
                     break;
@@ -120,8 +120,8 @@ public class BubblePopupWindow extends PopupWindow {
 
                     // The popup's bottom meets the anchor's top. For example, an anchor at y=500
                     // and a popup 120 high give y=380.
-                    showAtLocation(anchor, 0, location[0], location[1]
-                            - getMeasureHeight());
+                    showAtLocation(anchor, Gravity.NO_GRAVITY, location[0], location[1]
+                            - getMeasuredHeight());
                     break;
                 case Gravity.BOTTOM:
                     // BOTTOM uses the standard drop-down placement and ignores the screen
@@ -157,7 +157,7 @@ public class BubblePopupWindow extends PopupWindow {
                     break;
             }
             bubbleView.setBubbleParams(bubbleLegOrientation,getMeasuredWidth() / 2);
-            showAtLocation(anchor, 0, xOff, yOff);
+            showAtLocation(anchor, Gravity.NO_GRAVITY, xOff, yOff);
 
         } else {
             dismiss();
@@ -168,7 +168,7 @@ public class BubblePopupWindow extends PopupWindow {
      * 获取PopupWindow测量高度
      * @return PopupWindow的测量高度
      */
-    public int getMeasureHeight() {
+    public int getMeasuredHeight() {
         // An UNSPECIFIED measure gives the content's natural size, whatever the popup's set width
         // and height. Every call measures again.
         getContentView().measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);

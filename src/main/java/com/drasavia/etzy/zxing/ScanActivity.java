@@ -46,7 +46,7 @@ public class ScanActivity extends Activity {
         super.onCreate(savedInstanceState);
         LanguageUtil.initLanguage(this);
         setContentView(R.layout.activity_scan);
-        vPreview = (SurfaceView) findViewById(R.id.preview_view);
+        vPreview = findViewById(R.id.preview_view);
         vPreview.getHolder().addCallback(mSurfaceCallback);
 
         CameraManager.init(this);

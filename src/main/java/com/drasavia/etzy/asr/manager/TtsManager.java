@@ -23,7 +23,7 @@ public class TtsManager {
     private TextToSpeech mTts;
     private Handler mMainHandler = new Handler(Looper.getMainLooper());
     /*每句话的回调，以 utteranceId 对应；只在主线程读写*/
-    private Map<String, OnSpeakListener> mListeners = new HashMap<String, OnSpeakListener>();
+    private Map<String, OnSpeakListener> mListeners = new HashMap<>();
     private int mUtteranceCount = 0;
 
     public static synchronized TtsManager getInstance() {

@@ -10,55 +10,55 @@ public class CommandSender {
      * added without a case here. Passing null throws NullPointerException from the switch.
      */
     public static byte[] getCommandByte(CommandType commandType) {
-        byte[]r_data = null;
+        byte[] commandBytes = null;
         switch (commandType) {
             case SEAT_LEFT:
-                r_data= ParseUtil.getHexBytes(CommandHex.SEAT_LEFT);
+                commandBytes = ParseUtil.getHexBytes(CommandHex.SEAT_LEFT);
                 break;
             case SEAT_LEFT_STOP:
-                r_data = ParseUtil.getHexBytes(CommandHex.SEAT_LEFT_STOP);
+                commandBytes = ParseUtil.getHexBytes(CommandHex.SEAT_LEFT_STOP);
                 break;
             case SEAT_RIGHT:
-                r_data = ParseUtil.getHexBytes(CommandHex.SEAT_RIGHT);
+                commandBytes = ParseUtil.getHexBytes(CommandHex.SEAT_RIGHT);
                 break;
             case SEAT_RIGHT_STOP:
-               r_data = ParseUtil.getHexBytes(CommandHex.SEAT_RIGHT_STOP);
+                commandBytes = ParseUtil.getHexBytes(CommandHex.SEAT_RIGHT_STOP);
                  break;
             case SEAT_LEFT_ISOFIX:
-               r_data = ParseUtil.getHexBytes(CommandHex.SEAT_LEFT_ISOFIX);
+                commandBytes = ParseUtil.getHexBytes(CommandHex.SEAT_LEFT_ISOFIX);
                  break;
             case SEAT_RIGHT_ISOFIX:
-               r_data = ParseUtil.getHexBytes(CommandHex.SEAT_RIGHT_ISOFIX);
+                commandBytes = ParseUtil.getHexBytes(CommandHex.SEAT_RIGHT_ISOFIX);
                  break;
 
             case HEAT_ONE:
-                r_data = ParseUtil.getHexBytes(CommandHex.HEAT_ONE);
+                commandBytes = ParseUtil.getHexBytes(CommandHex.HEAT_ONE);
                 break;
             case HEAT_TWO:
-                r_data = ParseUtil.getHexBytes(CommandHex.HEAT_TWO);
+                commandBytes = ParseUtil.getHexBytes(CommandHex.HEAT_TWO);
                  break;
             case HEAT_THREE:
-                r_data = ParseUtil.getHexBytes(CommandHex.HEAT_THREE);
+                commandBytes = ParseUtil.getHexBytes(CommandHex.HEAT_THREE);
                 break;
             case HEAT_STOP:
-                r_data = ParseUtil.getHexBytes(CommandHex.HEAT_STOP);
+                commandBytes = ParseUtil.getHexBytes(CommandHex.HEAT_STOP);
                 break;
             case VENT_ONE:
-                 r_data =ParseUtil.getHexBytes(CommandHex.VENT_ONE);
+                commandBytes = ParseUtil.getHexBytes(CommandHex.VENT_ONE);
                 break;
             case VENT_TWO:
-                r_data = ParseUtil.getHexBytes(CommandHex.VENT_TWO);
+                commandBytes = ParseUtil.getHexBytes(CommandHex.VENT_TWO);
                 break;
             case VENT_THREE:
-                 r_data = ParseUtil.getHexBytes(CommandHex.VENT_THREE);
+                commandBytes = ParseUtil.getHexBytes(CommandHex.VENT_THREE);
                 break;
             case VENT_STOP:
-                 r_data = ParseUtil.getHexBytes(CommandHex.VENT_STOP);
+                commandBytes = ParseUtil.getHexBytes(CommandHex.VENT_STOP);
                 break;
             // A value with no case falls through here, and the method returns null.
             default:
                 break;
         }
-        return r_data;
+        return commandBytes;
     }
 }
