@@ -14,16 +14,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 public class UploadServer {
 
-    private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
-    private static final Charset UTF8 = Charset.forName("UTF-8");
+    private static final Charset LATIN1 = StandardCharsets.ISO_8859_1;
+    private static final Charset UTF8 = StandardCharsets.UTF_8;
 
     private final File mDir;
     private HttpServer mServer;
@@ -51,10 +53,10 @@ public class UploadServer {
                     } else if ("GET".equals(method)) {
                         handleGet(ex);
                     } else {
-                        sendJson(ex, 405, "{\"error\":\"method not allowed\"}");
+                        sendJson(ex, HttpURLConnection.HTTP_BAD_METHOD, "{\"error\":\"method not allowed\"}");
                     }
                 } catch (Exception e) {
-                    sendJson(ex, 500, "{\"error\":\"server error\"}");
+                    sendJson(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, "{\"error\":\"server error\"}");
                 } finally {
                     ex.close();
                 }
@@ -83,7 +85,7 @@ public class UploadServer {
         byte[] body = readAll(ex.getRequestBody());
         String boundary = boundaryOf(ex.getRequestHeaders().getFirst("Content-Type"));
         if (boundary == null) {
-            sendJson(ex, 400, "{\"error\":\"multipart/form-data expected\"}");
+            sendJson(ex, HttpURLConnection.HTTP_BAD_REQUEST, "{\"error\":\"multipart/form-data expected\"}");
             return;
         }
         String action = null;
@@ -104,12 +106,12 @@ public class UploadServer {
             if (start + 1 < body.length && body[start] == '\r' && body[start + 1] == '\n') {
                 start += 2;
             }
-            int he = indexOf(body, headEnd, start);
-            if (he < 0) {
+            int headersEnd = indexOf(body, headEnd, start);
+            if (headersEnd < 0) {
                 break;
             }
-            String headers = new String(body, start, he - start, UTF8);
-            int dataStart = he + headEnd.length;
+            String headers = new String(body, start, headersEnd - start, UTF8);
+            int dataStart = headersEnd + headEnd.length;
             int end = indexOf(body, next, dataStart);
             if (end < 0) {
                 break;
@@ -130,7 +132,7 @@ public class UploadServer {
         }
 
         if (!"setpic".equals(action) || fileData == null) {
-            sendJson(ex, 400, "{\"error\":\"a=setpic with a file pic expected\"}");
+            sendJson(ex, HttpURLConnection.HTTP_BAD_REQUEST, "{\"error\":\"a=setpic with a file pic expected\"}");
             return;
         }
         String base = address == null ? "" : address.replaceAll("[^A-Za-z0-9_]", "_");
@@ -140,9 +142,9 @@ public class UploadServer {
         String ext = ".jpg";
         int dot = fileName.lastIndexOf('.');
         if (dot >= 0) {
-            String e = fileName.substring(dot + 1).replaceAll("[^A-Za-z0-9]", "");
-            if (!e.isEmpty()) {
-                ext = "." + e;
+            String extension = fileName.substring(dot + 1).replaceAll("[^A-Za-z0-9]", "");
+            if (!extension.isEmpty()) {
+                ext = "." + extension;
             }
         }
         String stored = base + ext;
@@ -156,7 +158,7 @@ public class UploadServer {
         mLastAddress = address;
         mLastFile = file;
         System.out.println("stored " + file + " (" + fileData.length + " bytes) for " + address);
-        sendJson(ex, 200, "{\"path\":\"/files/" + stored + "\"}");
+        sendJson(ex, HttpURLConnection.HTTP_OK, "{\"path\":\"/files/" + stored + "\"}");
     }
 
     private void handleGet(HttpExchange ex) throws IOException {
@@ -165,13 +167,13 @@ public class UploadServer {
         File file = new File(mDir, name);
         if (name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith(".")
                 || !file.isFile()) {
-            sendJson(ex, 404, "{\"error\":\"not found\"}");
+            sendJson(ex, HttpURLConnection.HTTP_NOT_FOUND, "{\"error\":\"not found\"}");
             return;
         }
         byte[] data = Files.readAllBytes(file.toPath());
         String type = URLConnection.guessContentTypeFromName(name);
         ex.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
-        ex.sendResponseHeaders(200, data.length);
+        ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, data.length);
         OutputStream out = ex.getResponseBody();
         out.write(data);
         out.close();
