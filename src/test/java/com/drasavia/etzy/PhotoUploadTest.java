@@ -1,6 +1,7 @@
 package com.drasavia.etzy;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 
@@ -70,7 +72,7 @@ public class PhotoUploadTest {
             assertEquals("success", savePic(web));
             assertEquals(WebApp.SEAT, server.lastAddress());
             assertEquals(5, server.lastFile().length());
-            String path = web.activity.getSharedPreferences("etzy", 0).getString("headIcon", "");
+            String path = web.activity.getSharedPreferences("etzy", Context.MODE_PRIVATE).getString("headIcon", "");
             assertEquals("/files/" + server.lastFile().getName(), path);
         } finally {
             server.stop();
@@ -87,7 +89,7 @@ public class PhotoUploadTest {
             @Override
             public void handle(HttpExchange exchange) throws java.io.IOException {
                 byte[] body = "<html>busy</html>".getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
             }

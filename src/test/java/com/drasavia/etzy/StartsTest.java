@@ -33,8 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartsTest {
 
-    private Intent startedAfterTwoSeconds(Class<? extends android.app.Activity> start) {
-        ActivityController<? extends android.app.Activity> controller = Robolectric.buildActivity(start).setup();
+    private Intent startedAfterTwoSeconds(Class<? extends Activity> start) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(start).setup();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertFalse(controller.get().isFinishing());

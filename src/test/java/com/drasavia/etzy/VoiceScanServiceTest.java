@@ -52,7 +52,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the BLE service, the voice assistant of both homes, and the QR company scan. */
+/** The BLE service, the voice assistant of both homes, and the QR company scan. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceScanServiceTest {
 

@@ -44,20 +44,20 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The web app's bridge jobs (issue 6), driven as its page does, with the seat behind the Bluetooth shadows. */
+/** The web app's bridge jobs, driven as its page does, with the seat behind the Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAppJobsTest {
 
     private static final String OTHER = "AA:BB:CC:DD:EE:FF";
-    private WebApp w;
+    private WebApp web;
     private final List<String> mWrites = new ArrayList<>();
 
     private String ask(String name, String data) {
-        return WebApp.answer(w.call(name, data));
+        return WebApp.answer(web.call(name, data));
     }
 
     private SharedPreferences sp() {
-        return w.app.getSharedPreferences("etzy", Context.MODE_PRIVATE);
+        return web.app.getSharedPreferences("etzy", Context.MODE_PRIVATE);
     }
 
     private WebApp start(String... prefs) {
@@ -67,14 +67,14 @@ public class WebAppJobsTest {
             e.putString(prefs[i], prefs[i + 1]);
         }
         e.commit();
-        return w = new WebApp();
+        return web = new WebApp();
     }
 
     /** Connects the seat and records, from then on, every write to it; other GATT events still reach the app. */
     private void connectAndRecord() {
-        w.connectSeat("Seat");
-        final BluetoothGattCallback service = shadowOf(w.gatt).getGattCallback();
-        shadowOf(w.gatt).setGattCallback(new BluetoothGattCallback() {
+        web.connectSeat("Seat");
+        final BluetoothGattCallback service = shadowOf(web.gatt).getGattCallback();
+        shadowOf(web.gatt).setGattCallback(new BluetoothGattCallback() {
             public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
                 service.onConnectionStateChange(g, status, state);
             }
@@ -88,7 +88,7 @@ public class WebAppJobsTest {
             }
 
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                mWrites.add(w.lastWritten());
+                mWrites.add(web.lastWritten());
             }
         });
     }
@@ -102,11 +102,11 @@ public class WebAppJobsTest {
     }
 
     private File avatar(String seat) {
-        return new File(w.activity.getExternalCacheDir(), seat.replace(":", "") + ".jpg");
+        return new File(web.activity.getExternalCacheDir(), seat.replace(":", "") + ".jpg");
     }
 
     private void back() {
-        w.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        web.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
@@ -116,8 +116,8 @@ public class WebAppJobsTest {
         assertEquals("none US US orange", a.getString("type") + " " + a.getString("language") + " "
                 + a.getString("local") + " " + a.getString("skin"));
         assertEquals("success", ask("NativeSetLanguage", "TW"));
-        w.call("NativeSetSkin", "blue");
-        w.call("NativeSetSeries", "S3");
+        web.call("NativeSetSkin", "blue");
+        web.call("NativeSetSeries", "S3");
         a = new JSONObject(ask("NativeGetLanguage", ""));
         assertEquals("TW S3 TW US blue", a.getString("type") + " " + a.getString("series") + " "
                 + a.getString("language") + " " + a.getString("local") + " " + a.getString("skin"));
@@ -131,27 +131,27 @@ public class WebAppJobsTest {
         assertEquals("false", ask("NativeBluetooth", ""));
         assertEquals("true", ask("NativeSetBluetooth", ""));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
-                shadowOf(w.activity).getNextStartedActivityForResult().intent.getAction());
+                shadowOf(web.activity).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
     public void scanAsksForLocationOnceThenListsNamedSeats() {
         start("ConnectDevices", "[\"地址:" + SEAT + "名称:Mine\"]");
-        assertEquals(147, shadowOf(w.activity).getLastRequestedPermission().requestCode);
+        assertEquals(147, shadowOf(web.activity).getLastRequestedPermission().requestCode);
         // the user turns down the location asked for at start; only then is the microphone asked, and turned down
-        shadowOf(w.activity).receiveResult(shadowOf(w.app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-        assertEquals(149, shadowOf(w.activity).getLastRequestedPermission().requestCode);
-        shadowOf(w.activity).receiveResult(shadowOf(w.app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-        w.call("NativeScan", "");
-        ShadowActivity.PermissionsRequest asked = shadowOf(w.activity).getLastRequestedPermission();
+        shadowOf(web.activity).receiveResult(shadowOf(web.app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(149, shadowOf(web.activity).getLastRequestedPermission().requestCode);
+        shadowOf(web.activity).receiveResult(shadowOf(web.app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        web.call("NativeScan", "");
+        ShadowActivity.PermissionsRequest asked = shadowOf(web.activity).getLastRequestedPermission();
         assertEquals(147, asked.requestCode);
-        w.call("NativeScan", "");
-        assertSame(asked, shadowOf(w.activity).getLastRequestedPermission());
+        web.call("NativeScan", "");
+        assertSame(asked, shadowOf(web.activity).getLastRequestedPermission());
         assertTrue(adapter().getLeScanCallbacks().isEmpty());
 
-        shadowOf(w.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        shadowOf(web.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        w.call("NativeScan", "");
+        web.call("NativeScan", "");
         BluetoothAdapter.LeScanCallback scan = adapter().getLeScanCallbacks().iterator().next();
         String[][] found = {{SEAT, "SEAT-1"}, {OTHER, "SEAT-2"}, {"AA:BB:CC:DD:EE:00", null}};
         for (String[] f : found) {
@@ -172,7 +172,7 @@ public class WebAppJobsTest {
         assertEquals("[\"地址:" + SEAT + "名称:Seat of Anna\"]", sp().getString("ConnectDevices", ""));
         assertEquals("0", ask("NativeStateLanya", ""));
         assertEquals("disconnect", ask("NativeGetConnectDeviceName", ""));
-        w.connectSeat("Seat of Anna");
+        web.connectSeat("Seat of Anna");
         assertEquals("1", ask("NativeStateLanya", ""));
         assertEquals("Seat of An", ask("NativeGetConnectDeviceName", ""));
     }
@@ -182,23 +182,23 @@ public class WebAppJobsTest {
         String mine = "地址:" + SEAT + "名称:Seat";
         String other = "地址:" + OTHER + "名称:Other";
         start("ConnectDevices", "[\"" + mine + "\",\"" + other + "\"]");
-        w.connectSeat("Seat");
+        web.connectSeat("Seat");
         assertTrue(avatar(SEAT).getParentFile().mkdirs() | avatar(SEAT).createNewFile());
         JSONArray seats = new JSONArray(ask("NativeGetSeats", ""));
         assertEquals(mine + "头像:" + avatar(SEAT).getAbsolutePath(), seats.getString(0));
         assertEquals(other + "头像:img/hp_head.png", seats.getString(1));
 
-        w.call("NativeUpdataLanya", "[\"地址:" + SEAT + "名称:Car\",\"" + other + "\"]");
+        web.call("NativeUpdataLanya", "[\"地址:" + SEAT + "名称:Car\",\"" + other + "\"]");
         assertEquals("Car", ask("NativeGetConnectDeviceName", ""));
         assertEquals("Car", sp().getString("SP_LAST_BLE_NAME", ""));
 
         Dialog shown = ShadowDialog.getLatestDialog();
-        w.call("NativeRemoveLanya", OTHER);
+        web.call("NativeRemoveLanya", OTHER);
         assertEquals("[\"地址:" + SEAT + "名称:Car\"]", sp().getString("ConnectDevices", ""));
         assertSame(shown, ShadowDialog.getLatestDialog());
-        w.call("NativeRemoveLanya", SEAT);
+        web.call("NativeRemoveLanya", SEAT);
         assertEquals("[] ", sp().getString("ConnectDevices", "") + " " + sp().getString("SP_LAST_BLE_ADDRESS", "x"));
-        assertFalse(shadowOf(w.gatt).isConnected());
+        assertFalse(shadowOf(web.gatt).isConnected());
         assertTrue(shown != ShadowDialog.getLatestDialog() && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("0", ask("NativeStateLanya", ""));
     }
@@ -219,16 +219,16 @@ public class WebAppJobsTest {
         for (String job : jobs) {
             String[] j = job.split(" ");
             mWrites.clear();
-            w.call(j[0], j[1]);
+            web.call(j[0], j[1]);
             assertEquals(job, Arrays.asList(j[1]), mWrites);
             WebApp.idle(600);
             assertEquals(job, Integer.parseInt(j[2]), mWrites.size());
             assertEquals(job, j[1], mWrites.get(mWrites.size() - 1));
         }
-        w.call("NativeRemoveLanya", SEAT);
+        web.call("NativeRemoveLanya", SEAT);
         mWrites.clear();
-        w.call("NativeH1", "");
-        w.call("NativeSetLock", "3C6806AE05FFFF0001");
+        web.call("NativeH1", "");
+        web.call("NativeSetLock", "3C6806AE05FFFF0001");
         WebApp.idle(600);
         assertEquals(0, mWrites.size());
     }
@@ -236,11 +236,11 @@ public class WebAppJobsTest {
     @Test
     public void statusFrameIsAnsweredAsHexExceptJustAfterACommand() {
         start();
-        w.connectSeat("Seat");
+        web.connectSeat("Seat");
         assertEquals("NoData", ask("NativeGetDataByLy", ""));
-        w.notifyFrame(getHexBytes("3D6906AE01BFFF4000"));
+        web.notifyFrame(getHexBytes("3D6906AE01BFFF4000"));
         assertEquals("3D6906AE01BFFF4000", ask("NativeGetDataByLy", ""));
-        w.call("NativeM1", "");
+        web.call("NativeM1", "");
         WebApp.idle(2900);
         assertEquals("", ask("NativeGetDataByLy", ""));
         WebApp.idle(100);
@@ -253,12 +253,12 @@ public class WebAppJobsTest {
         WebApp.idle(3500);
         assertEquals("主人，您好！我们又见面啦，小沃很开心为您服务！", spoken());
         assertEquals("MuteOff", ask("NativeGetMute", ""));
-        w.call("NativeSetMute", "");
+        web.call("NativeSetMute", "");
         assertEquals("MuteOn", ask("NativeGetMute", ""));
         start();
         WebApp.idle(3500);
         assertNull(spoken());
-        w.call("NativeSetMute", "");
+        web.call("NativeSetMute", "");
         assertEquals("MuteOff", ask("NativeGetMute", ""));
     }
 
@@ -266,58 +266,58 @@ public class WebAppJobsTest {
     public void backgroundImageIsSavedAndAnswered() {
         start();
         assertEquals("NoData", ask("NativeGetImg", ""));
-        w.call("NativeSaveImg", "img/bg_2.jpg");
+        web.call("NativeSaveImg", "img/bg_2.jpg");
         assertEquals("img/bg_2.jpg", ask("NativeGetImg", ""));
     }
 
     @Test
     public void adPageAndBackKey() {
         start();
-        w.call("NativeToAd", "http://ad.example/a.html");
-        android.webkit.WebView ad = (android.webkit.WebView) w.activity.webviewshow.getView();
+        web.call("NativeToAd", "http://ad.example/a.html");
+        android.webkit.WebView ad = (android.webkit.WebView) web.activity.webviewshow.getView();
         assertEquals("http://ad.example/a.html", shadowOf(ad).getLastLoadedUrl());
-        assertEquals(View.VISIBLE, w.activity.webviewshow.getVisibility());
-        assertEquals(View.GONE, w.activity.webView.getVisibility());
+        assertEquals(View.VISIBLE, web.activity.webviewshow.getVisibility());
+        assertEquals(View.GONE, web.activity.webView.getVisibility());
         back();
-        assertEquals(View.GONE, w.activity.webviewshow.getVisibility());
-        assertEquals(View.VISIBLE, w.activity.webView.getVisibility());
+        assertEquals(View.GONE, web.activity.webviewshow.getVisibility());
+        assertEquals(View.VISIBLE, web.activity.webView.getVisibility());
 
-        shadowOf(w.page()).pushEntryToHistory("file:///android_asset/index.html");
-        shadowOf(w.page()).pushEntryToHistory("file:///android_asset/index.html#seats");
+        shadowOf(web.page()).pushEntryToHistory("file:///android_asset/index.html");
+        shadowOf(web.page()).pushEntryToHistory("file:///android_asset/index.html#seats");
         back();
-        Intent home = shadowOf(w.app).getNextStartedActivity();
+        Intent home = shadowOf(web.app).getNextStartedActivity();
         assertTrue(home.getAction().equals(Intent.ACTION_MAIN) && home.hasCategory(Intent.CATEGORY_HOME));
-        w.call("NativeBack", "can_go");
+        web.call("NativeBack", "can_go");
         back();
-        assertEquals(1, shadowOf(w.page()).getGoBackInvocations());
+        assertEquals(1, shadowOf(web.page()).getGoBackInvocations());
     }
 
     @Test
     public void linksOpenTheBrowserAndTheScanScreen() {
         start();
-        w.call("NativeOpenUrl", "http://www.example.com/x");
-        Intent view = shadowOf(w.app).getNextStartedActivity();
+        web.call("NativeOpenUrl", "http://www.example.com/x");
+        Intent view = shadowOf(web.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " http://www.example.com/x", view.getAction() + " " + view.getData());
-        w.call("NativeToAgreement", "");
-        view = shadowOf(w.app).getNextStartedActivity();
+        web.call("NativeToAgreement", "");
+        view = shadowOf(web.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " http://www.seatmaker.example/newsinfo/424902.html",
                 view.getAction() + " " + view.getData());
-        w.call("NativeToScanQRCode", "");
+        web.call("NativeToScanQRCode", "");
         assertEquals(com.drasavia.etzy.zxing.ScanActivity.class.getName(),
-                shadowOf(w.app).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(web.app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void albumAndCameraPhotosAreCroppedToTheSeatAvatar() throws Exception {
         start();
-        w.connectSeat("Seat");
+        web.connectSeat("Seat");
         assertEquals("img/hp_head.png", ask("NativeGetHeadIcon", ""));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowActivity activity = shadowOf(w.activity);
+        ShadowActivity activity = shadowOf(web.activity);
         for (String job : new String[]{"NativePhoto", "NativeCamera"}) {
             String seat = job.equals("NativePhoto") ? OTHER : SEAT; // the album's photo is for a seat not connected
             String cropped = Uri.fromFile(avatar(seat)).toString();
-            w.call(job, seat);
+            web.call(job, seat);
             ShadowActivity.IntentForResult pick = activity.getNextStartedActivityForResult();
             assertEquals(job.equals("NativePhoto") ? Intent.ACTION_PICK : MediaStore.ACTION_IMAGE_CAPTURE,
                     pick.intent.getAction());
@@ -328,7 +328,7 @@ public class WebAppJobsTest {
             assertEquals(photo, crop.intent.getData());
             assertEquals(cropped, crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
             activity.receiveResult(crop.intent, Activity.RESULT_OK, null);
-            assertEquals(cropped, WebApp.answer(shadowOf(w.page()).getLastLoadedUrl()));
+            assertEquals(cropped, WebApp.answer(shadowOf(web.page()).getLastLoadedUrl()));
         }
         assertTrue(avatar(SEAT).getParentFile().mkdirs() | avatar(SEAT).createNewFile());
         assertEquals(avatar(SEAT).getAbsolutePath(), ask("NativeGetHeadIcon", ""));
@@ -352,9 +352,9 @@ public class WebAppJobsTest {
     @Test
     public void demoStepsThroughEveryStepAndStops() {
         start();
-        w.connectSeat("Seat");
-        w.call("NativeToDemo", "");
-        View panel = w.activity.findViewById(R.id.layout_demo);
+        web.connectSeat("Seat");
+        web.call("NativeToDemo", "");
+        View panel = web.activity.findViewById(R.id.layout_demo);
         assertEquals(View.VISIBLE, panel.getVisibility());
         String[] steps = {"3C6906AE01BFFF8000", "3C6906AE01BFFF4000", "3C6906AE01EFFF2000", "3C6906AE01EFFF1000",
                 "3C6906AE03FEFF0100", "3C6906AE03FEFF0200", "3C6906AE03FEFF0400", "3C6906AE03FEFF2000",
@@ -362,16 +362,16 @@ public class WebAppJobsTest {
                 "3C6806AE01FFFE0001", "3C6806AE01FFF70000"};
         for (int i = 0; i < steps.length; i++) {
             WebApp.idle(i == 0 ? 1000 : i <= 4 ? 6500 : 3000);
-            assertEquals("step " + i, steps[i], w.lastWritten());
-            w.notifyFrame(getHexBytes("3D6906AE01BFFF0000")); // the seat's status keeps the heartbeat quiet
+            assertEquals("step " + i, steps[i], web.lastWritten());
+            web.notifyFrame(getHexBytes("3D6906AE01BFFF0000")); // the seat's status keeps the heartbeat quiet
         }
         WebApp.idle(6500);
-        assertEquals("3D6906AE01BFFF0000", w.lastWritten());
+        assertEquals("3D6906AE01BFFF0000", web.lastWritten());
 
         connectAndRecord();
-        w.call("NativeToDemo", "");
+        web.call("NativeToDemo", "");
         WebApp.idle(1000);
-        w.activity.findViewById(R.id.tv_demo_state).performClick();
+        web.activity.findViewById(R.id.tv_demo_state).performClick();
         assertEquals(Arrays.asList("3C6906AE01BFFF8000", "3C6906AE03FEFF2000", "3C6906AE03FBFF0020",
                 "3C6806AE01FFF70000"), mWrites);
         assertEquals(View.GONE, panel.getVisibility());
@@ -383,13 +383,13 @@ public class WebAppJobsTest {
     @Test
     public void heartbeatRescansAndReconnectsASilentSeat() {
         start();
-        w.connectSeat("Seat");
+        web.connectSeat("Seat");
         WebApp.idle(29000);
-        w.notifyFrame(getHexBytes("3D6906AE01BFFF0000"));
+        web.notifyFrame(getHexBytes("3D6906AE01BFFF0000"));
         WebApp.idle(1500);
         assertTrue(adapter().getLeScanCallbacks().isEmpty());
         WebApp.idle(10000);
-        assertTrue(shadowOf(w.gatt).isClosed());
+        assertTrue(shadowOf(web.gatt).isClosed());
         WebApp.idle(10000); // the seat is still out of range: its scan is made anew, not added to
         assertEquals(1, adapter().getLeScanCallbacks().size());
         BluetoothDevice seat = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SEAT);
@@ -401,17 +401,17 @@ public class WebAppJobsTest {
     @Test
     public void disconnectAlertsOnceBeepsSpeaksAndReconnects() {
         start();
-        w.connectSeat("Seat");
-        shadowOf(w.gatt).notifyDisconnection(SEAT);
+        web.connectSeat("Seat");
+        shadowOf(web.gatt).notifyDisconnection(SEAT);
         WebApp.idle(0);
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
-        Vibrator vibrator = (Vibrator) w.app.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) web.app.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        assertEquals(w.app.getString(R.string.disconnect_bluetooth_msg), shadowOf(tts).getLastSpokenText());
+        assertEquals(web.app.getString(R.string.disconnect_bluetooth_msg), shadowOf(tts).getLastSpokenText());
         assertEquals("1", ask("NativeStateLanya", ""));
-        shadowOf(w.gatt).notifyDisconnection(SEAT);
+        shadowOf(web.gatt).notifyDisconnection(SEAT);
         WebApp.idle(0);
         assertEquals(1, shadowOf(tts).getSpokenTextList().size());
         assertSame(alert, ShadowDialog.getLatestDialog());
@@ -422,19 +422,19 @@ public class WebAppJobsTest {
     public void pauseWritesTheStopCommands() {
         start();
         connectAndRecord();
-        w.controller.pause();
+        web.controller.pause();
         assertEquals(Arrays.asList("3C6906AE01BFFF0000", "3C6906AE01BFFF0000", "3C6906AE01EFFF0000",
                 "3C6906AE01EFFF0000"), mWrites);
-        w.controller.resume();
+        web.controller.resume();
         mWrites.clear();
-        w.notifyFrame(getHexBytes("3D6906AE01BFFF0000")); // back in front, a frame is still echoed once
+        web.notifyFrame(getHexBytes("3D6906AE01BFFF0000")); // back in front, a frame is still echoed once
         assertEquals(Arrays.asList("3D6906AE01BFFF0000"), mWrites);
     }
 
     @Test
     public void testButtonClicksHeat1OnThePage() {
         start();
-        w.activity.findViewById(R.id.btn_test).performClick();
-        assertEquals("javascript:performViewClick('heat_1')", shadowOf(w.page()).getLastLoadedUrl());
+        web.activity.findViewById(R.id.btn_test).performClick();
+        assertEquals("javascript:performViewClick('heat_1')", shadowOf(web.page()).getLastLoadedUrl());
     }
 }

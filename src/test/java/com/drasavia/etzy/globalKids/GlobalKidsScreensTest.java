@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -228,7 +229,7 @@ public class GlobalKidsScreensTest {
         return hex(shadowOf(gattOf(SEAT)).getLatestWrittenBytes());
     }
 
-    // ---- 1. chair package
+    // ---- chair package
 
     @Test
     public void chairPackageMarksTheTypeAndSavesTheBabyThenOpensTheHome() {
@@ -256,7 +257,7 @@ public class GlobalKidsScreensTest {
         assertTrue(page.isFinishing());
     }
 
-    // ---- 2. seat moves
+    // ---- seat moves
 
     @Test
     public void seatButtonsMoveTheSeatOrAskToAddOne() {
@@ -278,7 +279,7 @@ public class GlobalKidsScreensTest {
         }
     }
 
-    // ---- 3. and 4. heating and ventilation
+    // ---- heating and ventilation
 
     private void levelsRunOnTheirTimer(int[] levels, String[] commands, int close, String stop, int onColour) {
         GlobalKidsMainActivity home = connectedHome();
@@ -333,7 +334,7 @@ public class GlobalKidsScreensTest {
                 R.id.iv_vent_close, CommandHex.VENT_STOP, R.drawable.shape_button_round_bg_blue);
     }
 
-    // ---- 5. status
+    // ---- status
 
     @Test
     public void seatStatusFramesShowPowerAndLevels() {
@@ -360,7 +361,7 @@ public class GlobalKidsScreensTest {
         assertEquals(R.drawable.shape_button_round_bg_red, resOf(home.findViewById(R.id.iv_heat_2)));
     }
 
-    // ---- 6. connection
+    // ---- connection
 
     @Test
     public void homeConnectsReconnectsAndWarnsOnDisconnect() {
@@ -383,7 +384,7 @@ public class GlobalKidsScreensTest {
         assertEquals("Seat", text(home, R.id.tv_user_name));
 
         shadowOf(gatt).notifyDisconnection(SEAT);
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, 0); // told twice, warned once
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED); // told twice, warned once
         idle(0);
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
@@ -423,7 +424,7 @@ public class GlobalKidsScreensTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // ---- 7. mute
+    // ---- mute
 
     @Test
     public void muteFlipsTheIconAndSilencesTheGreeting() {
@@ -445,7 +446,7 @@ public class GlobalKidsScreensTest {
                 shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
     }
 
-    // ---- 8. add seat
+    // ---- add seat
 
     private static ScanResult advert(String address, String name) {
         byte[] record = name == null ? new byte[] {2, 1, 6} : new byte[2 + name.length()];
@@ -513,7 +514,7 @@ public class GlobalKidsScreensTest {
                 ((TextView) enable.findViewById(android.R.id.message)).getText().toString());
     }
 
-    // ---- 9. manage seats
+    // ---- manage seats
 
     @Test
     public void manageSeatsListsTheHistoryAndConnectsTheTappedSeat() {
@@ -560,7 +561,7 @@ public class GlobalKidsScreensTest {
         assertEquals(mApp.getString(R.string.ble_disconnected_desc), text(home, R.id.tv_user_name));
     }
 
-    // ---- 10. settings
+    // ---- settings
 
     @Test
     public void settingsShowsTheSeatRenamesItAndOpensEachScreen() {
@@ -602,7 +603,7 @@ public class GlobalKidsScreensTest {
         assertTrue(settings.isFinishing());
     }
 
-    // ---- 11. change photo
+    // ---- change photo
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws
@@ -643,7 +644,7 @@ public class GlobalKidsScreensTest {
         }
     }
 
-    // ---- 12. skin
+    // ---- skin
 
     @Test
     public void skinBlueColoursTheBarsOfOpenScreens() {
@@ -656,7 +657,7 @@ public class GlobalKidsScreensTest {
         assertEquals(blue, ((ColorDrawable) settings.findViewById(R.id.action_root).getBackground()).getColor());
     }
 
-    // ---- 13. language
+    // ---- language
 
     @Test
     public void languageSavesEnglishAndScreensSpeakIt() {
@@ -680,7 +681,7 @@ public class GlobalKidsScreensTest {
         assertEquals("EN", SharedPrefUtil.instance(mApp).getString(IConstant.SP_LANGUAGE, ""));
     }
 
-    // ---- 14. help
+    // ---- help
 
     @Test
     public void helpOpensAndClosesAnswersAndTheManual() {
@@ -699,14 +700,14 @@ public class GlobalKidsScreensTest {
         assertEquals(R.mipmap.help_down, imageOf((ImageView) help.findViewById(R.id.iv_question_arrow1)));
     }
 
-    // ---- 15. about
+    // ---- about
 
     @Test
     public void aboutShowsTheVersion() {
         assertEquals("版本：1.0.0", text(open(GlobalKidsAboutActivity.class), R.id.gb_version));
     }
 
-    // ---- 16. alert
+    // ---- alert
 
     @Test
     public void alertScreenOpensWithItsLayout() {
